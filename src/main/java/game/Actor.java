@@ -561,20 +561,20 @@ public final class Actor extends GameObject {
 		this.param = param;
 		this.deadline = delay;
 		this.shots = 0;
-		setPhase(pickup, 0L);
+		enterState(pickup, 0L);
 		switch (this.action) {
 		case 39:
-			setPose((byte) 0, 0, true);
+			setAnim((byte) 0, 0, true);
 			break;
 		case 40:
-			setPose((byte) 0, 0, true);
+			setAnim((byte) 0, 0, true);
 			// The hit count grows with the level. For example, level 2 gives 8 hits for subtype 40
 			// and 3 hits for subtypes 37 and 38.
 			this.timer = (byte) (GameCanvas.levelIndex + 6);
 			break;
 		case 37:
 		case 38:
-			setPose((byte) 0, animFramesA[this.variant], true);
+			setAnim((byte) 0, animFramesA[this.variant], true);
 			this.timer = (byte) (GameCanvas.levelIndex + 1);
 			break;
 		}
@@ -662,11 +662,11 @@ public final class Actor extends GameObject {
 		case 10:
 			// A soldier hit while walking, waiting or spotting turns to face the player and goes
 			// straight to firing. Only the walking and waiting phases reset motion first.
-			switch (this.subState) {
+			switch (this.mode) {
 			case 23:
 			case 22:
 			case 20:
-				if (this.subState != 23) {
+				if (this.mode != 23) {
 					resetMotion();
 				}
 				if (GameScene.player.getX() < getX()) {
@@ -679,9 +679,9 @@ public final class Actor extends GameObject {
 				if (!GameScene.invulnerable) {
 					GameScene.triggerInvulnerability();
 				}
-				this.lane = GameScene.getPlayerKind();
-				setPhase((byte) 21, GameScene.getGameTime());
-				setPose((byte) 0, dirFrames[this.lane][this.variant], false);
+				this.lane = GameScene.getPlayerStance();
+				enterState((byte) 21, GameScene.getGameTime());
+				setAnim((byte) 0, dirFrames[this.lane][this.variant], false);
 				break;
 			}
 			break;
@@ -699,7 +699,7 @@ public final class Actor extends GameObject {
 			// The blast box is 2*radius square, centred on x and resting on the actor's feet. For
 			// example, radius 30 at (100, 200) covers x 70..130 and y 140..200.
 			if (GameCanvas.mapItems[i].isBusy() && GameCanvas.mapItems[i] != this &&
-					GameScene.rectsOverlap(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight(), getX() - this.radius, getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
+					GameScene.overlaps(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight(), getX() - this.radius, getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
 				// Passing minus the neighbour's remaining hits takes it to exactly zero. A
 				// neighbouring explosive then shoves its own neighbours, which chains the blasts.
 				// The chain ends because every actor it reaches has a timer of 0 before its own
@@ -707,9 +707,9 @@ public final class Actor extends GameObject {
 				GameCanvas.mapItems[i].tick((byte) -GameCanvas.mapItems[i].timer);
 			}
 		}
-		if (GameScene.rectsOverlap(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getX() - this.radius,
+		if (GameScene.overlaps(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getX() - this.radius,
 				getY() - (this.radius << 1), this.radius << 1, this.radius << 1)) {
-			GameScene.player.adjustHealth(-50);
+			GameScene.player.addHealth(-50);
 		}
 	}
 
@@ -826,11 +826,11 @@ public final class Actor extends GameObject {
 	}
 
 	private final void updateAttack(long currentTime) {
-		switch (this.subState) {
+		switch (this.mode) {
 		case 31:
 			if (GameScene.unlockedB) {
-				setPhase((byte) 33, currentTime);
-				setPose((byte) 0, 7, false);
+				enterState((byte) 33, currentTime);
+				setAnim((byte) 0, 7, false);
 				GameScene.unlockedB = false;
 				super.active = false;
 			}
@@ -838,55 +838,55 @@ public final class Actor extends GameObject {
 		case 21:
 			// animDone is set by drawEffects, so this phase moves on only after the firing
 			// animation has been drawn to its end.
-			if (this.animDone) {
+			if (this.justEntered) {
 				switch (this.facing) {
 				case 0:
-					GameCanvas.stage.fireShot(getRight(), getY() + angleOffsets[this.lane], 16000, 0, (byte) 1);
+					GameCanvas.stage.tick(getRight(), getY() + angleOffsets[this.lane], 16000, 0, (byte) 1);
 					break;
 				case 1:
-					GameCanvas.stage.fireShot(getLeft(), getY() + angleOffsets[this.lane], -16000, 0, (byte) 1);
+					GameCanvas.stage.tick(getLeft(), getY() + angleOffsets[this.lane], -16000, 0, (byte) 1);
 					break;
 				}
 				// Each shot re-reads the player's lane, so the next aim follows the player. After
 				// the third shot the enemy goes into a reload phase and the count is reset.
 				this.shots = (byte) (this.shots + 1);
-				this.lane = GameScene.player.lane;
+				this.lane = GameScene.player.stance;
 				if (this.shots < 3) {
-					setPhase((byte) 21, currentTime);
-					setPose((byte) 0, stepFramesA[this.lane], false);
+					enterState((byte) 21, currentTime);
+					setAnim((byte) 0, stepFramesA[this.lane], false);
 				} else {
-					setPhase((byte) 30, currentTime);
-					setPose((byte) 0, stepFramesB[this.lane], false);
+					enterState((byte) 30, currentTime);
+					setAnim((byte) 0, stepFramesB[this.lane], false);
 				}
 			}
 			break;
 		case 30:
-			if (this.animDone) {
+			if (this.justEntered) {
 				this.shots = 0;
-				setPhase((byte) 21, currentTime);
-				setPose((byte) 0, stepFramesA[this.lane], false);
+				enterState((byte) 21, currentTime);
+				setAnim((byte) 0, stepFramesA[this.lane], false);
 			}
 			break;
 		case 29:
-			if (this.animDone) {
+			if (this.justEntered) {
 				this.shots = 0;
-				setPhase((byte) 21, currentTime);
-				setPose((byte) 0, stepFramesA[this.lane], false);
+				enterState((byte) 21, currentTime);
+				setAnim((byte) 0, stepFramesA[this.lane], false);
 			}
 			break;
 		case 22:
 			if (GameScene.unlockedA) {
-				setPhase((byte) 29, currentTime);
-				setPose((byte) 0, 4, false);
+				enterState((byte) 29, currentTime);
+				setAnim((byte) 0, 4, false);
 			}
 			break;
 		case 33:
 			break;
 		case 32:
-			if (this.animDone) {
-				setPhase((byte) 31, currentTime);
-				setPose((byte) 0, 9, true);
-				GameScene.handleKey(GameScene.offset4);
+			if (this.justEntered) {
+				enterState((byte) 31, currentTime);
+				setAnim((byte) 0, 9, true);
+				GameScene.setMessageIndex(GameScene.offset4);
 				GameScene.startScript((byte) 4, (byte) 1);
 				GameScene.inputFlags[4] = true;
 			}
@@ -896,31 +896,31 @@ public final class Actor extends GameObject {
 
 	public final void startBlock(long currentTime) {
 		// The guard against repeating this phase stops a second call from dropping the item again.
-		if (this.subState == 34) {
+		if (this.mode == 34) {
 			return;
 		}
 		spawnChild();
 		setX(GameScene.player.getX());
-		setPhase((byte) 34, currentTime);
-		setPose((byte) 0, animFramesC[this.variant], false);
+		enterState((byte) 34, currentTime);
+		setAnim((byte) 0, animFramesC[this.variant], false);
 		super.active = false;
 	}
 
 	public final void startRecover(long currentTime) {
 		// The guard against repeating this phase stops a second call from dropping the item again.
 		// Subtype 40 stays active and drops nothing here.
-		if (this.subState == 32) {
+		if (this.mode == 32) {
 			return;
 		}
 		switch (this.action) {
 		case 40:
-			setPhase((byte) 32, currentTime);
-			setPose((byte) 0, 6, false);
+			enterState((byte) 32, currentTime);
+			setAnim((byte) 0, 6, false);
 			break;
 		default:
 			spawnChild();
-			setPhase((byte) 32, currentTime);
-			setPose((byte) 0, attackFrames[this.lane][this.variant], false);
+			enterState((byte) 32, currentTime);
+			setAnim((byte) 0, attackFrames[this.lane][this.variant], false);
 			super.active = false;
 			break;
 		}
@@ -938,22 +938,22 @@ public final class Actor extends GameObject {
 			this.facing = 0;
 			this.heading = 0;
 		}
-		setPhase((byte) 23, currentTime);
-		setPose((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
+		enterState((byte) 23, currentTime);
+		setAnim((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
 	}
 
 	private void startDefend(long currentTime) {
-		if (this.subState == 32) {
+		if (this.mode == 32) {
 			return;
 		}
 		switch (this.action) {
 		case 40:
-			setPhase((byte) 32, currentTime);
-			setPose((byte) 0, 6, false);
+			enterState((byte) 32, currentTime);
+			setAnim((byte) 0, 6, false);
 			break;
 		default:
-			setPhase((byte) 32, currentTime);
-			setPose((byte) 0, guardFrames[this.lane][this.variant], false);
+			enterState((byte) 32, currentTime);
+			setAnim((byte) 0, guardFrames[this.lane][this.variant], false);
 			super.active = false;
 			break;
 		}
@@ -983,7 +983,7 @@ public final class Actor extends GameObject {
 	}
 
 	private final void applyTurn() {
-		super.angle = super.angle + this.turnStep;
+		super.posX = super.posX + this.turnStep;
 	}
 
 	/**
@@ -1041,27 +1041,27 @@ public final class Actor extends GameObject {
 	 * fire.
 	 */
 	private final void updateAi(long currentTime) {
-		long dt = currentTime - super.baseTime;
-		switch (this.subState) {
+		long dt = currentTime - super.timeStamp;
+		switch (this.mode) {
 		case 22:
 			// After waiting 2 s the enemy walks to its next patrol point. With no path it restarts
 			// the wait.
 			if (dt > 2000L) {
 				if (hasPath()) {
 					advancePath();
-					setPhase((byte) 20, currentTime);
-					setPose((byte) 0, animFramesB[this.variant], true);
+					enterState((byte) 20, currentTime);
+					setAnim((byte) 0, animFramesB[this.variant], true);
 					return;
 				}
-				setPhase((byte) 22, currentTime);
-				setPose((byte) 0, animFramesA[this.variant], true);
+				enterState((byte) 22, currentTime);
+				setAnim((byte) 0, animFramesA[this.variant], true);
 				return;
 			}
 			// A waiting enemy spots the player in its facing direction. While the player is
 			// invulnerable it also checks directly behind itself.
-			if (!GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)
-					&& (!GameScene.invulnerable || !GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)
-							&& !GameScene.hasLineOfSight(getX(), getFootY(), 352, (this.heading + 180) % 360))) {
+			if (!GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)
+					&& (!GameScene.invulnerable || !GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)
+							&& !GameScene.rayHitsPlayer(getX(), getFootY(), 352, (this.heading + 180) % 360))) {
 				return;
 			}
 			resetMotion();
@@ -1072,21 +1072,21 @@ public final class Actor extends GameObject {
 				this.facing = 0;
 				this.heading = 0;
 			}
-			setPhase((byte) 23, currentTime);
-			setPose((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
+			enterState((byte) 23, currentTime);
+			setAnim((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
 			return;
 		case 20:
 			applyTurn();
 			// Reaching the patrol point moves the enemy back to the wait phase. Otherwise it keeps
 			// checking for the player, using the same invulnerability rule as the wait phase.
 			if (reachedPathTarget()) {
-				setPhase((byte) 22, currentTime);
-				setPose((byte) 0, animFramesA[this.variant], true);
+				enterState((byte) 22, currentTime);
+				setAnim((byte) 0, animFramesA[this.variant], true);
 				return;
 			}
-			if (GameScene.invulnerable && (GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)
-					|| GameScene.hasLineOfSight(getX(), getFootY(), 352, (this.heading + 180) % 360))
-					|| GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)) {
+			if (GameScene.invulnerable && (GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)
+					|| GameScene.rayHitsPlayer(getX(), getFootY(), 352, (this.heading + 180) % 360))
+					|| GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)) {
 				resetMotion();
 				if (GameScene.player.getX() < getX()) {
 					this.facing = 1;
@@ -1095,8 +1095,8 @@ public final class Actor extends GameObject {
 					this.facing = 0;
 					this.heading = 0;
 				}
-				setPhase((byte) 23, currentTime);
-				setPose((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
+				enterState((byte) 23, currentTime);
+				setAnim((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
 				return;
 			}
 			return;
@@ -1105,12 +1105,12 @@ public final class Actor extends GameObject {
 			// Losing sight leads to the break and the animation update. While the player is
 			// invulnerable the enemy stays in this phase.
 			if (dt > getAttackDelay()) {
-				if (GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)) {
+				if (GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)) {
 					if (!GameScene.invulnerable) {
 						GameScene.triggerInvulnerability();
-						this.lane = GameScene.getPlayerKind();
-						setPhase((byte) 21, currentTime);
-						setPose((byte) 0, dirFrames[this.lane][this.variant], false);
+						this.lane = GameScene.getPlayerStance();
+						enterState((byte) 21, currentTime);
+						setAnim((byte) 0, dirFrames[this.lane][this.variant], false);
 						return;
 					}
 					return;
@@ -1119,34 +1119,34 @@ public final class Actor extends GameObject {
 			}
 			return;
 		case 21:
-			if (this.animDone) {
+			if (this.justEntered) {
 				switch (this.facing) {
 				case 0:
-					GameCanvas.stage.fireShot(getRight(), getY() + angleOffsets[this.lane], 16000, 0, (byte) 1);
+					GameCanvas.stage.tick(getRight(), getY() + angleOffsets[this.lane], 16000, 0, (byte) 1);
 					break;
 				case 1:
-					GameCanvas.stage.fireShot(getLeft(), getY() + angleOffsets[this.lane], -16000, 0, (byte) 1);
+					GameCanvas.stage.tick(getLeft(), getY() + angleOffsets[this.lane], -16000, 0, (byte) 1);
 					break;
 				}
-				setPhase((byte) 24, currentTime);
-				this.lane = GameScene.getPlayerKind();
-				setPose((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
+				enterState((byte) 24, currentTime);
+				this.lane = GameScene.getPlayerStance();
+				setAnim((byte) 1, getAnimator().pickFrame(0, dirFrames[this.lane][this.variant]), true);
 			}
 			return;
 		case 32:
-			if (this.animDone) {
+			if (this.justEntered) {
 				super.active = false;
-				setPhase((byte) 33, currentTime);
-				setPose((byte) 0, 21, true);
+				enterState((byte) 33, currentTime);
+				setAnim((byte) 0, 21, true);
 				return;
 			}
 			return;
 		case 34:
-			if (this.animDone) {
+			if (this.justEntered) {
 				super.active = false;
 				this.facing = (byte) ((this.facing + 1) % 2);
-				setPhase((byte) 33, currentTime);
-				setPose((byte) 0, 21, true);
+				enterState((byte) 33, currentTime);
+				setAnim((byte) 0, 21, true);
 			}
 			return;
 		case 33:
@@ -1155,15 +1155,15 @@ public final class Actor extends GameObject {
 			// After the deadline the enemy fires again if the player is still in sight. Before the
 			// deadline it keeps aiming only while the player stays in sight.
 			if (dt > this.deadline) {
-				if (GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)) {
-					setPhase((byte) 21, currentTime);
-					this.lane = GameScene.getPlayerKind();
-					setPose((byte) 0, dirFrames[this.lane][this.variant], false);
+				if (GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)) {
+					enterState((byte) 21, currentTime);
+					this.lane = GameScene.getPlayerStance();
+					setAnim((byte) 0, dirFrames[this.lane][this.variant], false);
 					return;
 				}
 				break;
 			}
-			if (!GameScene.hasLineOfSight(getX(), getFootY(), 352, this.heading)) {
+			if (!GameScene.rayHitsPlayer(getX(), getFootY(), 352, this.heading)) {
 				break;
 			}
 			return;
@@ -1180,7 +1180,7 @@ public final class Actor extends GameObject {
 		if (this.done) {
 			return;
 		}
-		if (GameScene.rectsOverlap(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getLeft(), getTop(),
+		if (GameScene.overlaps(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getLeft(), getTop(),
 				getWidth(), getHeight())) {
 			switch (this.action) {
 			case 15:
@@ -1210,24 +1210,24 @@ public final class Actor extends GameObject {
 					GameScene.startScript((byte) 0, (byte) 0);
 					break;
 				case 1:
-					GameScene.handleKey(GameScene.offset1);
+					GameScene.setMessageIndex(GameScene.offset1);
 					GameScene.startScript((byte) 1, (byte) 0);
 					break;
 				case 2:
-					GameScene.handleKey(GameScene.offset2);
+					GameScene.setMessageIndex(GameScene.offset2);
 					GameScene.startScript((byte) 2, (byte) 0);
 					break;
 				case 3:
-					GameScene.handleKey(GameScene.offset3);
+					GameScene.setMessageIndex(GameScene.offset3);
 					GameScene.startScript((byte) 3, (byte) 0);
 					break;
 				case 7:
 					if (this.slotB != 0) {
-						GameScene.handleKey(GameScene.offset3);
-						GameScene.startScript((byte) 4, (byte) 0);
+						GameScene.setMessageIndex(GameScene.offset3);
+						GameScene.startScript((byte) 3, (byte) 0);
 						GameScene.showHint = true;
 					} else {
-						GameScene.handleKey(GameScene.offset5);
+						GameScene.setMessageIndex(GameScene.offset5);
 						GameScene.startScript((byte) 5, (byte) 0);
 					}
 					break;
@@ -1256,39 +1256,39 @@ public final class Actor extends GameObject {
 		if (this.done) {
 			return;
 		}
-		if (!GameScene.rectsOverlap(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getLeft(), getTop(),
+		if (!GameScene.overlaps(GameScene.player.getLeft(), GameScene.player.getTop(), GameScene.player.getWidth(), GameScene.player.getHeight(), getLeft(), getTop(),
 				getWidth(), getHeight())) {
 			return;
 		}
 		switch (this.action) {
 		case 32:
-			GameScene.player.adjustHealth(50);
+			GameScene.player.addHealth(50);
 			break;
 		case 33:
-			GameScene.player.grantItem((byte) 2);
-			GameScene.player.setItemCount((byte) 2, 8);
-			GameScene.player.activeItem = 2;
+			GameScene.player.weaponUnlocked((byte) 2);
+			GameScene.player.addEnergy((byte) 2, 8);
+			GameScene.player.weaponID = 2;
 			GameScene.redrawTimer = true;
 			GameScene.redrawBar = true;
 			break;
 		case 34:
-			GameScene.player.grantItem((byte) 1);
-			GameScene.player.setItemCount((byte) 1, 100);
-			GameScene.player.activeItem = 1;
+			GameScene.player.weaponUnlocked((byte) 1);
+			GameScene.player.addEnergy((byte) 1, 100);
+			GameScene.player.weaponID = 1;
 			GameScene.redrawTimer = true;
 			GameScene.redrawBar = true;
 			break;
 		case 35:
-			GameScene.player.grantItem((byte) 4);
-			GameScene.player.setItemCount((byte) 4, 3);
-			GameScene.player.activeItem = 4;
+			GameScene.player.weaponUnlocked((byte) 4);
+			GameScene.player.addEnergy((byte) 4, 3);
+			GameScene.player.weaponID = 4;
 			GameScene.redrawTimer = true;
 			GameScene.redrawBar = true;
 			break;
 		case 36:
-			GameScene.player.grantItem((byte) 3);
-			GameScene.player.setItemCount((byte) 3, 15);
-			GameScene.player.activeItem = 3;
+			GameScene.player.weaponUnlocked((byte) 3);
+			GameScene.player.addEnergy((byte) 3, 15);
+			GameScene.player.weaponID = 3;
 			GameScene.redrawTimer = true;
 			GameScene.redrawBar = true;
 			break;
@@ -1303,13 +1303,13 @@ public final class Actor extends GameObject {
 		if (!hasPath() || !GameScene.hasCheckpoint) {
 			return;
 		}
-		super.spinAngle += this.spinRate;
+		super.posY += this.spinRate;
 		if (updateReached()) {
 			GameScene.hasCheckpoint = false;
 		}
 		// The player rides 20 px above the lift's position while the lift moves.
 		GameScene.player.setY(getY() - 20);
-		GameScene.pushAwayFrom(this);
+		GameScene.liftOverlapping(this);
 	}
 
 	/**
@@ -1728,7 +1728,7 @@ public final class Actor extends GameObject {
 
 	private static void drawText(Graphics g, String text, int x, int y) {
 		g.setClip(0, GameScene.topBarY, 352, GameScene.viewHeight);
-		GameCanvas.font.drawString(g, text, x, y, 20);
+		GameCanvas.font.drawText(g, text, x, y, 20);
 	}
 
 	private final void drawStatus(Graphics g, int camX, int camY) {
@@ -1763,29 +1763,29 @@ public final class Actor extends GameObject {
 	}
 
 	private final void drawEffects(Graphics g, long currentTime, int camX, int camY) {
-		long dt = currentTime - super.baseTime;
+		long dt = currentTime - super.timeStamp;
 		Sprite anim = getAnimator();
-		if (this.subState == 23) {
+		if (this.mode == 23) {
 			GameCanvas.playerSprite.playAnim(g, 2, dt, getX() - camX, (getTop() - camY) - 10, false);
 		}
 		switch (this.renderMode) {
 		case 0:
 			if (this.mirrored) {
-				anim.animate(g, this.animSeq, dt, getX() - camX, getY() - camY, this.facing, this.mirrored);
+				anim.animate(g, this.animId, dt, getX() - camX, getY() - camY, this.facing, this.mirrored);
 			} else {
-				this.animFrame = anim.animate(g, this.animSeq, dt, getX() - camX, getY() - camY, this.facing, this.mirrored);
-				if (this.animFrame == -1) {
+				this.animState = anim.animate(g, this.animId, dt, getX() - camX, getY() - camY, this.facing, this.mirrored);
+				if (this.animState == -1) {
 					// animDone is updated only for unmirrored animation. A mirrored sequence never
 					// marks itself finished here.
-					this.animDone = true;
+					this.justEntered = true;
 				}
 			}
 			break;
 		case 1:
-			anim.drawFrame(g, this.animSeq, getX() - camX, getY() - camY, this.facing);
+			anim.drawFrame(g, this.animId, getX() - camX, getY() - camY, this.facing);
 			break;
 		case 2:
-			anim.drawPose(g, this.animSeq, getX() - camX, getY() - camY, this.facing);
+			anim.drawPose(g, this.animId, getX() - camX, getY() - camY, this.facing);
 			break;
 		}
 	}

@@ -231,7 +231,7 @@ public final class Dialog
           Graphics.VCENTER | Graphics.HCENTER );
     }
 
-    String sound = GameMIDlet.soundOn ? GameCanvas.strings[19]
+    String sound = GameMIDlet.musicEnabled ? GameCanvas.strings[19]
         : GameCanvas.strings[20];
 
     for( int i = 0; i < menuCount; i++ )
@@ -541,12 +541,12 @@ public final class Dialog
               Graphics.VCENTER | Graphics.HCENTER );
           top += 48;
         }
-        String name = GameCanvas.highscoreEntries[i].name;
-        String id = GameCanvas.highscoreEntries[i].id;
+        String name = GameCanvas.highscoreEntries[i].code;
+        String id = GameCanvas.highscoreEntries[i].name;
         long score = GameCanvas.highscoreEntries[i].score;
 
         // highlight the current player's entry
-        boolean myEntry = GameMIDlet.playerId.toString().equals( id );
+        boolean myEntry = GameMIDlet.login.toString().equals( id );
 
         if( myEntry )
         {
@@ -602,7 +602,7 @@ public final class Dialog
     int result = owner.dialog.selection;
 
     owner.dialog = null;
-    GameScene.collectGarbage();
+    GameScene.triggerPressure();
 
     return result;
   }
@@ -622,7 +622,7 @@ public final class Dialog
     int result = owner.dialog.selection;
 
     owner.dialog = null;
-    GameScene.collectGarbage();
+    GameScene.triggerPressure();
 
     return result;
   }
@@ -650,7 +650,7 @@ public final class Dialog
     GameCanvas.nameEntryMode = false;
 
     owner.dialog = null;
-    GameScene.collectGarbage();
+    GameScene.triggerPressure();
 
     return GameCanvas.nameBuffer.toString();
   }
@@ -783,9 +783,9 @@ public final class Dialog
         // selection.
         if( menuCount == 3 && cursor == 1 )
         { // sound toggle item
-          GameMIDlet.soundOn = !GameMIDlet.soundOn;
-          SoundManager.getInstance().enabled = GameMIDlet.soundOn;
-          if( GameMIDlet.soundOn )
+          GameMIDlet.musicEnabled = !GameMIDlet.musicEnabled;
+          SoundManager.getInstance().enabled = GameMIDlet.musicEnabled;
+          if( GameMIDlet.musicEnabled )
           {
             SoundManager.getInstance().startPlayer(
                 GameCanvas.gameMusicId );

@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static Tileset[] tilesets;
 	public static MapData map;
-	public static MapItem[] mapItems;
+	public static Actor[] mapItems;
 	
 	public static byte levelIndex;
 	public static int score = 0;
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		public int score;
 		public String code;
 		public String name;
-		public long date;
+		public long date; public int rank;
 	}
 	
 	public GameCanvas()
@@ -424,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		GameCanvas.playwLogo = null;
 		GameCanvas.zedLogo = null;
-		GameScene.collectGarbage();
+		GameScene.triggerPressure();
 	}
 	
 	private static void loadMusicIds()
 	{
-		menuMusicId = SoundManager.getInstance().loadMusic(musicFiles[0]);
-		gameMusicId = SoundManager.getInstance().loadMusic(musicFiles[1]);
+		menuMusicId = SoundManager.getInstance().addPlayer(musicFiles[0]);
+		gameMusicId = SoundManager.getInstance().addPlayer(musicFiles[1]);
 	}
 	
 	private void loadStartAssets()
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		GameCanvas.titleSprite = new Sprite(ResourceLoader.getInstance().loadBytes("01.aej"), -1);
 		GameCanvas.titleSprite.setPalette(2, 0xFF000000, 0);
-		GameCanvas.titleSprite.setAnimation(2);
+		GameCanvas.titleSprite.setVariant(2);
 		GameCanvas.titleSprite.setPalette(1, 0xFF009900, 0x009900);
 		
 		loadMusicIds();
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		loading = true;
 		if (titleSprite != null)
-			GameCanvas.titleSprite.setAnimation(2);
+			GameCanvas.titleSprite.setVariant(2);
 		fadeDuration = 3;
 		fadeTicks = 0;
 		refreshFrame();
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.loseImage = null;
 		GameCanvas.winImage = null;
 		
-		GameScene.collectGarbage();
+		GameScene.triggerPressure();
 		assetsLoaded = false;
 	}
 	
@@ -505,14 +505,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void startLevel(byte levelId)
 	{
 		loading = true;
-		GameCanvas.titleSprite.setAnimation(2);
+		GameCanvas.titleSprite.setVariant(2);
 		fadeDuration = 10;
 		fadeTicks = 0;
 		
 		loadLevel(levelId);
 		loadStageAssets();
 		
-		GameCanvas.titleSprite.setAnimation(0);
+		GameCanvas.titleSprite.setVariant(0);
 		loading = false;
 		lastFrameTime = System.currentTimeMillis();
 	}
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		for (byte i = 0; i < 2; ++i)
 		{
-			GameCanvas.tilesets[i] = new Tileset("tileset" + map.getTilesetId(i) + ".png", GameCanvas.map.width, GameCanvas.map.height);
+			GameCanvas.tilesets[i] = new Tileset("tileset" + map.getTilesetId(i) + ".png", GameCanvas.map.tileWidth, GameCanvas.map.tileHeight);
 			Tileset.loadInfo("graphicSet" + map.getTilesetId(i) + ".nfo", GameCanvas.tilesets[i]);
 			
 			this.refreshFrame();
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (GameCanvas.stage == null)
 			GameCanvas.stage = new GameScene();
-		GameScene.setMapArea(GameCanvas.map.originX, GameCanvas.map.originY, GameCanvas.map.width, GameCanvas.map.height);
+		GameScene.setPlayerStart(GameCanvas.map.cols, GameCanvas.map.rows, GameCanvas.map.tileWidth, GameCanvas.map.tileHeight);
 		GameCanvas.stage.loadLevel();
 		
 		this.refreshFrame();
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.playerSprite = null;
 			levelLoaded = false;
 			
-			GameScene.collectGarbage();
+			GameScene.triggerPressure();
 		}
 	}
 	
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			stageLoaded = false;
 			
-			GameScene.collectGarbage();
+			GameScene.triggerPressure();
 		}
 	}
 	
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return null;
 		}
-		GameScene.collectGarbage();
+		GameScene.triggerPressure();
 		return lines;
 	}
 	
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			dos.writeByte(unlockedLevels);
 			dos.writeInt(score);
 			if (GameScene.player != null)
-				GameScene.player.save(dos);
+				GameScene.player.writeWeapon(dos);
 			else
 				writeDefaultPlayer(dos);
 			final byte[] data = b.toByteArray();
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			score = dis.readInt();
 			if (GameScene.player == null)
 				GameScene.player = new Player();
-			GameScene.player.load(dis);
+			GameScene.player.readWeapon(dis);
 			return true;
 		}
 		catch (Exception e)
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (dialog != null)
 		{
 			drawMenuBackground(g);
-			dialog.draw(g);
+			dialog.paint(g);
 			return;
 		}
 		switch (state)
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 0:
 				g.setClip(0, 0, 352, 416);
-				GameCanvas.font.drawTextBox(g, " - " + GameCanvas.strings[50] + " - ", 0, 277, 352, 138, 3);
+				GameCanvas.font.drawText(g, " - " + GameCanvas.strings[50] + " - ", 0, 277, 352, 138, 3);
 				break;
 		}
 	}
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void drawPanelTimer(Graphics g)
 	{
-		GameCanvas.font.drawTimer(g, System.currentTimeMillis());
+		GameCanvas.font.drawPage(g, System.currentTimeMillis());
 	}
 	
 	/**
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private final void drawList(Graphics g)
 	{
 		// Centres the font vertically within the 30-pixel row.
-		final int offset = (LIST_ROW_HEIGHT - GameCanvas.font.height) >> 1;
+		final int offset = (LIST_ROW_HEIGHT - GameCanvas.font.lineHeight) >> 1;
 		int i, y;
 		for (i = this.scrollTop, y = this.listY; i <= this.visibleEnd; ++i, y += 40)
 		{
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The separator is drawn whenever the visible window stops before the last index.
 		// visibleEnd is inclusive.
 		if (this.visibleEnd < this.currentItems.length)
-			Dialog.drawSeparator(g, 0xFF2B83A3);
+			Dialog.drawBottomChevrons(g, 0xFF2B83A3);
 		
 		drawUnlockIcons(g, GameCanvas.unlockFlags);
 	}
@@ -1276,8 +1276,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ( t > 1500L )
 				{
 					this.barStartTime = System.currentTimeMillis();
-					GameScene.swapFirstTwo( this.pulseRangeA );
-					GameScene.swapFirstTwo( this.pulseRangeB );
+					GameScene.swapPair( this.pulseRangeA );
+					GameScene.swapPair( this.pulseRangeB );
 				}
 				b = 196;
 			}
@@ -1292,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ( t > 1500L )
 					{
 						this.barStartTime = System.currentTimeMillis();
-						GameScene.swapFirstTwo( this.pulseRangeA );
-						GameScene.swapFirstTwo( this.pulseRangeB );
+						GameScene.swapPair( this.pulseRangeA );
+						GameScene.swapPair( this.pulseRangeB );
 					}
 					b = 196;
 				}
@@ -1304,8 +1304,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ( t > 1500L )
 					{
 						this.barStartTime = System.currentTimeMillis();
-						GameScene.swapFirstTwo( this.pulseRangeC );
-						GameScene.swapFirstTwo( this.pulseRangeD );
+						GameScene.swapPair( this.pulseRangeC );
+						GameScene.swapPair( this.pulseRangeD );
 					}
 					b = 0;
 				}
@@ -1328,13 +1328,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, 352, 416);
 		
 		if ((unlockFlags & 0x1) == 0x1)
-			GameCanvas.font.drawTextBox(g, GameCanvas.strings[32], 2, 384, 100, 32, 3);
+			GameCanvas.font.drawText(g, GameCanvas.strings[32], 2, 384, 100, 32, 3);
 		if ((unlockFlags & 0x2) == 0x2)
-			GameCanvas.font.drawTextBox(g, GameCanvas.strings[33], 250, 384, 100, 32, 3);
+			GameCanvas.font.drawText(g, GameCanvas.strings[33], 250, 384, 100, 32, 3);
 		if ((unlockFlags & 0x4) == 0x4)
-			GameCanvas.font.drawTextBox(g, GameCanvas.strings[34], 250, 384, 100, 32, 3);
+			GameCanvas.font.drawText(g, GameCanvas.strings[34], 250, 384, 100, 32, 3);
 		if ((unlockFlags & 0x8) == 0x8)
-			GameCanvas.font.drawTextBox(g, GameCanvas.strings[35], 250, 384, 100, 32, 3);
+			GameCanvas.font.drawText(g, GameCanvas.strings[35], 250, 384, 100, 32, 3);
 	}
 	
 	private static void drawLoading( final Graphics g )
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.fillRect( 4, 410, fadeTicks * (346 / fadeDuration), 2 );
 		
 		if ( GameCanvas.titleSprite != null )
-			GameCanvas.titleSprite.draw( g, 0, System.currentTimeMillis(), 176, 208, true );
+			GameCanvas.titleSprite.playAnim( g, 0, System.currentTimeMillis(), 176, 208, true );
 	}
 	
 	public final void keyPressed(final int keyCode)
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawStage(Graphics g)
 	{
 		if (running && stage != null)
-			stage.render(g, -stage.getScreenX(), -stage.getScreenY() + GameScene.topBarY);
+			stage.paint(g, -stage.getScrollOffsetX(), -stage.getScrollOffsetY() + GameScene.topBarY);
 	}
 	
 	private final void updateGame()
@@ -1550,15 +1550,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		final byte[] aux = new byte[2];
 		
-		GameCanvas.stage.recenterCamera();
+		GameCanvas.stage.followPlayer();
 		
-		if (GameCanvas.stage.getMoveDirection(aux) != 0)
+		if (GameCanvas.stage.setFacing(aux) != 0)
 			GameCanvas.stage.moveTiles(aux);
 	}
 	
 	public static final void startMenu()
 	{
-		SoundManager.getInstance().stopMusic();
+		SoundManager.getInstance().stopAll();
 		GameCanvas.state = STATE_MENU;
 		transitionPending = true;
 	}
@@ -1576,36 +1576,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			case SCREEN_STORY:
 				// showDialog blocks until it is dismissed, so the dialogs appear in order before
 				// the next screen is set.
-				Dialog.showDialog(1, 0, GameCanvas.strings[56].toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, GameCanvas.strings[56].toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1);
 				setScreen(SCREEN_LEVEL_INTRO, (byte) 1);
 				return;
 				
 			case SCREEN_LEVEL_INTRO:
-				Dialog.showDialog(1, 0, GameCanvas.strings[58 + GameCanvas.levelIndex].toCharArray(), GameCanvas.strings[57].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, GameCanvas.strings[58 + GameCanvas.levelIndex].toCharArray(), GameCanvas.strings[57].toCharArray(), GameCanvas.font, this, 1);
 				startNewGame();
 				return;
 				
 			case SCREEN_LOSE:
-				Dialog.showDialogWithImage(0, 5, GameCanvas.strings[56].toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1, loseImage);
+				Dialog.runScreenWithImage(0, 5, GameCanvas.strings[56].toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1, loseImage);
 				// The score is sent only when online play is on, the player picks option 1, and a
 				// login exists or is obtained. Each && skips the rest once a step fails.
 				if (GameMIDlet.onlineEnabled
-						&& Dialog.showDialog(1, 0, GameCanvas.errorStrings[0].toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3) == 1
+						&& Dialog.runScreen(1, 0, GameCanvas.errorStrings[0].toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3) == 1
 						&& ensureLogin() && sendRecord((byte) 1))
 				{
-					Dialog.showDialog(0, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1);
+					Dialog.runScreen(0, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1);
 				}
 				GameCanvas.pendingBonus = 0;
 				setScreen(SCREEN_MAIN_MENU, (byte) 1);
 				return;
 				
 			case SCREEN_WIN:
-				Dialog.showDialogWithImage(0, 4, (GameCanvas.strings[28] + "V." + GameMIDlet.version + GameCanvas.strings[29]).toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1, winImage);
+				Dialog.runScreenWithImage(0, 4, (GameCanvas.strings[28] + "V." + GameMIDlet.version + GameCanvas.strings[29]).toCharArray(), GameCanvas.strings[55].toCharArray(), GameCanvas.font, this, 1, winImage);
 				if (GameMIDlet.onlineEnabled
-						&& Dialog.showDialog(1, 0, GameCanvas.errorStrings[0].toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3) == 1
+						&& Dialog.runScreen(1, 0, GameCanvas.errorStrings[0].toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3) == 1
 						&& ensureLogin() && sendRecord((byte) 1))
 				{
-					Dialog.showDialog(0, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1);
+					Dialog.runScreen(0, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1);
 					setScreen(SCREEN_MAIN_MENU, (byte) 1);
 				}
 				GameCanvas.pendingBonus = 0;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (GameMIDlet.musicEnabled)
 		{
-			SoundManager.getInstance().playMusic(musicId);
+			SoundManager.getInstance().startPlayer(musicId);
 			lastNetworkTime = System.currentTimeMillis();
 		}
 	}
@@ -1869,11 +1869,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private final void startNewGame()
 	{
-		SoundManager.getInstance().stopMusic();
+		SoundManager.getInstance().stopAll();
 		unloadMenuAssets();
 		startLevel(GameCanvas.levelIndex);
 		
-		GameScene.player.spawn(GameScene.startX, GameScene.startX);
+		GameScene.player.respawn(GameScene.startX, GameScene.startY);
 		
 		clearKeys();
 		
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					try
 					{
-						if (Dialog.showDialog(1, 0, GameCanvas.strings[36].toCharArray(), GameCanvas.strings[10].toCharArray(), GameCanvas.font, this, 3) == 1)
+						if (Dialog.runScreen(1, 0, GameCanvas.strings[36].toCharArray(), GameCanvas.strings[10].toCharArray(), GameCanvas.font, this, 3) == 1)
 						{
 							openBrowserLink();
 							return;
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						return;
 					}
 				}
-				Dialog.showDialog(0, 0, GameCanvas.strings[37].toCharArray(), GameCanvas.strings[10].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(0, 0, GameCanvas.strings[37].toCharArray(), GameCanvas.strings[10].toCharArray(), GameCanvas.font, this, 1);
 				setScreen(SCREEN_MAIN_MENU, (byte) 1);
 				return;
 				
@@ -1970,16 +1970,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 				
 			case 12:
-				Dialog.showDialog(1, 0, (GameCanvas.strings[28] + "V." + GameMIDlet.version + GameCanvas.strings[29]).toCharArray(), GameCanvas.strings[12].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, (GameCanvas.strings[28] + "V." + GameMIDlet.version + GameCanvas.strings[29]).toCharArray(), GameCanvas.strings[12].toCharArray(), GameCanvas.font, this, 1);
 				return;
 				
 			case 13:
-				if (Dialog.showDialog(1, 0, GameCanvas.strings[38].toCharArray(), GameCanvas.strings[13].toCharArray(), GameCanvas.font, this, 3) == 1)
+				if (Dialog.runScreen(1, 0, GameCanvas.strings[38].toCharArray(), GameCanvas.strings[13].toCharArray(), GameCanvas.font, this, 3) == 1)
 					GameMIDlet.instance.exitGame();
 				return;
 				
 			case 14:
-				if (Dialog.showDialog(1, 0, GameCanvas.strings[16].toCharArray(), null, GameCanvas.font, this, 3) == 1)
+				if (Dialog.runScreen(1, 0, GameCanvas.strings[16].toCharArray(), null, GameCanvas.font, this, 3) == 1)
 				{
 					GameMIDlet.deleteRecordStore("alexaDA");
 					score = 0;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 20:
 				SoundManager.getInstance().enabled = false;
 				GameMIDlet.musicEnabled = false;
-				SoundManager.getInstance().stopMusic();
+				SoundManager.getInstance().stopAll();
 				if (stackTop >= 0)
 				{
 					popScreen();
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (sendRecord((byte) 3))
 						{
-							if (Dialog.showDialog(1, 1, null, GameCanvas.strings[21].toCharArray(), GameCanvas.font, this, 1) == 1)
+							if (Dialog.runScreen(1, 1, null, GameCanvas.strings[21].toCharArray(), GameCanvas.font, this, 1) == 1)
 								setScreen(SCREEN_MAIN_MENU, (byte) 1);
 						}
 						return;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (sendRecord((byte) 1))
 						{
-							if (Dialog.showDialog(1, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1) == 1)
+							if (Dialog.runScreen(1, 1, null, GameCanvas.strings[22].toCharArray(), GameCanvas.font, this, 1) == 1)
 								setScreen(SCREEN_MAIN_MENU, (byte) 1);
 						}
 						return;
@@ -2086,15 +2086,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 				
 			case 23:
-				Dialog.showDialog(1, 0, GameCanvas.strings[39].toCharArray(), GameCanvas.strings[52].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, GameCanvas.strings[39].toCharArray(), GameCanvas.strings[52].toCharArray(), GameCanvas.font, this, 1);
 				return;
 				
 			case 24:
-				Dialog.showDialog(1, 0, GameCanvas.strings[40].toCharArray(), GameCanvas.strings[53].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, GameCanvas.strings[40].toCharArray(), GameCanvas.strings[53].toCharArray(), GameCanvas.font, this, 1);
 				return;
 				
 			case 25:
-				Dialog.showDialog(1, 0, GameCanvas.strings[41].toCharArray(), GameCanvas.strings[54].toCharArray(), GameCanvas.font, this, 1);
+				Dialog.runScreen(1, 0, GameCanvas.strings[41].toCharArray(), GameCanvas.strings[54].toCharArray(), GameCanvas.font, this, 1);
 				return;
 				
 			case 31:
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				dis.read(code);
 				GameCanvas.highscoreEntries[i].code = new String(code);
 				GameCanvas.highscoreEntries[i].date = dis.readLong();
-				dis.readInt();
+				GameCanvas.highscoreEntries[i].rank = dis.readInt();
 			}
 		}
 		return true;
@@ -2409,22 +2409,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private int showChoice(final String msg)
 	{
-		return Dialog.showDialog(1, 0, msg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3);
+		return Dialog.runScreen(1, 0, msg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 3);
 	}
 	
 	private void waitForThread(final Thread t) throws Exception
 	{
-		Dialog.showWaitDialog(errorStrings[6].toCharArray(), font, t, this );
+		Dialog.runLoading(errorStrings[6].toCharArray(), font, t, this );
 	}
 	
 	private void showError(final String msg)
 	{
-		Dialog.showDialog(0, 0, msg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 1);
+		Dialog.runScreen(0, 0, msg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this, 1);
 	}
 	
 	private String translateText( final String szMsg, final int nMinChars, final int nMaxChars)
 	{
-		return Dialog.promptText( szMsg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this );
+		return Dialog.runTextInput( szMsg.toCharArray(), GameCanvas.strings[9].toCharArray(), GameCanvas.font, this );
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.alexa.GameMIDlet;
+import z.playw.alexa.GameMIDlet;
 
 public final class GameScene{
 	public static byte hudPadding = 10;
@@ -94,11 +94,11 @@ public final class GameScene{
 	public static final int getLifeBonus(){
 		if(player == null)
 			return 0;
-		if(player.health == 100)
+		if(player.life == 100)
 			return 100;
-		else if(player.health >= 66)
+		else if(player.life >= 66)
 			return 50;
-		else if(player.health < 66 && player.health >= 33)
+		else if(player.life < 66 && player.life >= 33)
 			return 25;
 		return 0;
 	}
@@ -141,14 +141,14 @@ public final class GameScene{
 		waveAmp = 6;
 	}
 	private static void drawMessage(long ticks){
-		final int spaceX = 40 +(GameCanvas.portraitSprite.getFrameWidth(0) >> 1) + 2;
-		GameCanvas.font.update(ticks);
+		final int spaceX = 40 +(GameCanvas.portraitSprite.animLength(0) >> 1) + 2;
+		GameCanvas.font.setStartTime(ticks);
 		switch(direction){
 		case 0:
-			GameCanvas.font.drawText(GameCanvas.strings[messageIndex], spaceX, 2, 352 - spaceX, 72, 20);
+			GameCanvas.font.setTitle(GameCanvas.strings[messageIndex], spaceX, 2, 352 - spaceX, 72, 20);
 		break;
 		case 1:
-			GameCanvas.font.drawText(GameCanvas.strings[messageIndex], 2, 2, 352 - spaceX, 72, 20);
+			GameCanvas.font.setTitle(GameCanvas.strings[messageIndex], 2, 2, 352 - spaceX, 72, 20);
 		break;
 		}
 	}
@@ -173,7 +173,7 @@ public final class GameScene{
 	 */
 	private void updateBullets() {
 		for (GameObject b = bulletList.head; b != null; b = b.next) {
-			if(!b.alive)
+			if(!b.active)
 				updateBullet((Bullet)b);
 		}
 	}
@@ -203,8 +203,8 @@ public final class GameScene{
 		switch(player.mode){
 			case 2:
 			case 3:
-				player.enterMode((byte)39,gameTime);
-				player.showText((byte)0,51,true);
+				player.enterState((byte)39,gameTime);
+				player.setAnim((byte)0,51,true);
 			break;
 		}
 	}
@@ -241,33 +241,33 @@ public final class GameScene{
 		if(messagePending)
 			return;
 		if(GameCanvas.keyDown[2] || GameCanvas.keyDown[13])
-			player.moveUp(gameTime);
+			player.pressRight(gameTime);
 		else if(GameCanvas.keyDown[3] || GameCanvas.keyDown[11])
-			player.moveDown(gameTime);
+			player.pressLeft(gameTime);
 		if(GameCanvas.keyDown[0] || GameCanvas.keyDown[9])
-			player.moveRight(gameTime);
+			player.pressUp(gameTime);
 		else if(GameCanvas.keyDown[1] || GameCanvas.keyDown[15])
-			player.moveLeft(gameTime);
+			player.pressDown(gameTime);
 		if(GameCanvas.keyDown[12] || GameCanvas.keyDown[4]){
-			player.fire(gameTime);
+			player.pressFire(gameTime);
 			redrawHud = true;
 		}else if(GameCanvas.keyDown[6] && player.mode != 40 && player.mode != 41){
 			showPauseMenu();
 			GameCanvas.keyDown[6] = false;
 		}else if(GameCanvas.keyDown[17]){
-			player.dash(gameTime);
+			player.toggleOxygen(gameTime);
 			GameCanvas.keyDown[17] = false;
 		}else if(GameCanvas.keyDown[18]){
-			player.roll(gameTime);
+			player.switchWeapon(gameTime);
 			GameCanvas.keyDown[18] = false;
 		}else if(GameCanvas.keyDown[7]){
-			player.interact(gameTime);
+			player.toggleAim(gameTime);
 			GameCanvas.keyDown[7] = false;
 		}
 	}
 	 
 	private void showPauseMenu(){
-		switch(Dialog.show(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.display, 1)){
+		switch(Dialog.runScreen(5, 6, null, "PAUSE".toCharArray(), GameCanvas.font, GameMIDlet.display, 1)){
 		case 0:
 			redrawBar = redrawTimer = redrawStatus = redrawHud = true;
 			break;
@@ -403,7 +403,7 @@ public final class GameScene{
 				handleDeath();
 		return;
 		}
-		player.update(gameTime);
+		player.tick(gameTime);
 		checkItemContacts();
 		updateWave();
 		updateActiveBullets();
@@ -440,7 +440,7 @@ public final class GameScene{
 		if(GameCanvas.levelIndex == GameCanvas.unlockedLevels - 1 && GameCanvas.levelIndex < 7)
 			GameCanvas.unlockedLevels++;
 		addBonuses();
-		NetTask.sendScore(GameCanvas.gameTime,0,0,0);
+		NetTask.setMode(GameCanvas.gameTime,0,0,0);
 		 
 		GameCanvas.gameTime = 0;
 				 
@@ -466,7 +466,7 @@ public final class GameScene{
 			break;
 		}
 		player.reset();
-		player.setPosition(startX, startY);
+		player.respawn(startX, startY);
 		resetFlags();
 		resetLayout();
 		difficultyLevel = 0;
@@ -482,21 +482,21 @@ public final class GameScene{
 	}
 	private void restartLevel(){
 		loadLevel();
-		NetTask.sendScore(0,1,0,0);
+		NetTask.setMode(0,1,0,0);
 	}
 	/**
 	 * Uses one life. With lives left, choice 1 restarts the level and choice 2 falls through to a
 	 * full reset. With no lives left the game always resets.
 	 */
 	private final void handleDeath(){
-		NetTask.sendScore(GameCanvas.gameTime,0,0,0);
+		NetTask.setMode(GameCanvas.gameTime,0,0,0);
 		 
 		GameCanvas.gameTime = 0;
 				 
 		GameCanvas.pendingBonus = GameCanvas.score;
-		GameCanvas.startLives -= 1;
-		if(GameCanvas.startLives > 0)
-		switch(Dialog.show(1, 3,GameCanvas.strings[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.display, 3)){
+		GameCanvas.lives -= 1;
+		if(GameCanvas.lives > 0)
+		switch(Dialog.runScreen(1, 3,GameCanvas.strings[77].toCharArray(), "".toCharArray(), GameCanvas.font, GameMIDlet.display, 3)){
 		case 1:
 			restartLevel();
 		return;
@@ -510,14 +510,14 @@ public final class GameScene{
 	private static void resetGame(){
 		GameCanvas.score = 0;
 		GameCanvas.levelIndex = 0;                  
-		GameCanvas.startLives = 3;
+		GameCanvas.lives = 3;
 		GameCanvas.saveGame();
 		GameCanvas.nextState = 10;
 		GameCanvas.nextMode = 1;
 		GameCanvas.startMenu();
 	}
 	private static void exitToMenu(){
-		NetTask.sendScore(GameCanvas.gameTime,0,0,0);
+		NetTask.setMode(GameCanvas.gameTime,0,0,0);
 		 
 		GameCanvas.gameTime = 0;
 				 
@@ -549,12 +549,12 @@ public final class GameScene{
 		}
 	}
 	private static void triggerEndAction(){
-		switch(player.kind){
+		switch(player.direction){
 		case 0:
-			player.lookUp(gameTime);
+			player.releaseRight(gameTime);
 			break;
 		case 1:
-			player.lookDown(gameTime);
+			player.releaseLeft(gameTime);
 			break;
 		}
 	}
@@ -575,11 +575,11 @@ public final class GameScene{
 	private static final void checkItemSpawns(){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
 			if(GameCanvas.mapItems[i].state == 0){
-				if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),
-						GameCanvas.mapItems[i].height()))
-						switch(GameCanvas.mapItems[i].timer){
+				if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),
+						GameCanvas.mapItems[i].getHeight()))
+						switch(GameCanvas.mapItems[i].action){
 				case 10:
-					GameCanvas.mapItems[i].timer = 11;
+					GameCanvas.mapItems[i].action = 11;
 					spawnItem(GameCanvas.mapItems[i].getX(),GameCanvas.mapItems[i].getY(),(byte)37,(byte)((GameCanvas.mapItems[i].getX() > player.getX()) ? 1 : 0));
 					break;
 					}
@@ -638,7 +638,7 @@ public final class GameScene{
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){				
 			switch(GameCanvas.mapItems[i].state){
 			case 2:
-				GameCanvas.mapItems[i].lastTime = now;
+				GameCanvas.mapItems[i].lastTickTime = now;
 				break;
 			case 10:
 				GameCanvas.mapItems[i].timeStamp = now;
@@ -659,19 +659,19 @@ public final class GameScene{
 	}
 	private void updateActiveBullets() {						
 		for (GameObject b = bulletList.head; b != null; b = b.next) {
-			if (b.alive) updateActorCollision(b);
+			if (b.active) updateActorCollision(b);
 		}
 	}
 	private static void updateSprites(long now){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(GameCanvas.mapItems[i].alive){
+			if(GameCanvas.mapItems[i].active){
 				boolean skip = false;
 				switch(GameCanvas.mapItems[i].state){
 					case 2:
-						skip = !isOnScreen(GameCanvas.mapItems[i].x() - 20,GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width() + 40,GameCanvas.mapItems[i].height());
+						skip = !isOnScreen(GameCanvas.mapItems[i].getLeft() - 20,GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth() + 40,GameCanvas.mapItems[i].getHeight());
 					break;
 					default:
-						skip = !isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height());
+						skip = !isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight());
 					break;
 				}
 				if(skip)
@@ -697,46 +697,46 @@ public final class GameScene{
 	private final void updateActorCollision(GameObject a) {
 		Bullet b = (Bullet) a;
 		b.update(gameTime);
-		if (!isRectInView(b.getX(), b.getY(), b.width(), b.height())) {
-			b.alive = false;
+		if (!isRectInView(b.getX(), b.getY(), b.getWidth(), b.getHeight())) {
+			b.active = false;
 			return;
 		}
 		switch(b.state){
 		case 0:
 			if(handleItemCollision(b)){
 				setEffect(b.getX(),b.getY(),gameTime,b.hitKind);
-				b.alive = false;
+				b.active = false;
 				return;
 			}           
 			if (isSolidTile(b.getX(), b.getY())) {
-				setEffect(player.weapon == 3 ? player.target[0] : b.getX(), player.weapon == 3 ? player.target[1] : b.getY(), gameTime,b.hitKind);
-				b.alive = false;
+				setEffect(player.weaponID == 3 ? player.spritePosition[0] : b.getX(), player.weaponID == 3 ? player.spritePosition[1] : b.getY(), gameTime,b.hitKind);
+				b.active = false;
 				return;
 			}
 			break;
 		case 1:
-			if(overlaps(player.x(),player.y(),player.width(),player.height(),a.x(),a.y(),a.width(),a.height())){
+			if(overlaps(player.getLeft(),player.getTop(),player.getWidth(),player.getHeight(),a.getLeft(),a.getTop(),a.getWidth(),a.getHeight())){
 				// 0x13 is mode 19, the same mode in which the player is not drawn and rays ignore
 				// the player.
 				if(player.mode != 0x13){
 		            setEffect(b.getX(),b.getY(),gameTime,b.hitKind);
-					player.applyAction(-34);
-					if(player.invincible){
-						player.startAction(gameTime);
-						GameCanvas.titleSprite.drawCell(0);
+					player.addHealth(-34);
+					if(player.bTimerComplete){
+						player.stopTimer(gameTime);
+						GameCanvas.titleSprite.setVariant(0);
 					}
-					b.alive = false;
+					b.active = false;
 				}
 				return;
 			}
 			if(handleItemCollision(b)){
 				setEffect(b.getX(),b.getY(),gameTime,b.hitKind);
-				b.alive = false;
+				b.active = false;
 				return;
 			}                
 			if(isSolidTile(b.getX(),b.getY())){
 				setEffect(b.getX(),b.getY(),gameTime,b.hitKind);
-				b.alive = false;
+				b.active = false;
 				return;
 			}     
 			break;
@@ -748,16 +748,16 @@ public final class GameScene{
 	 */
 	private final boolean handleItemCollision(Bullet shot) {
 		for (int i = 0; i < GameCanvas.mapItems.length; i++) {
-				if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())){
+				if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())){
 				if(GameCanvas.mapItems[i].isBusy()){
-				if(overlaps(shot.x(),shot.y(),shot.width(),shot.height(),GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())){
-					setEffect(applyOffset(shot.getDirection(),GameCanvas.mapItems[i].getX(),GameCanvas.mapItems[i].width()),shot.getY(),gameTime,shot.hitKind);
-					shot.alive = false;
+				if(overlaps(shot.getLeft(),shot.getTop(),shot.getWidth(),shot.getHeight(),GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())){
+					setEffect(applyOffset(shot.getDirection(),GameCanvas.mapItems[i].getX(),GameCanvas.mapItems[i].getWidth()),shot.getY(),gameTime,shot.hitKind);
+					shot.active = false;
 					if(GameCanvas.mapItems[i].isAttacking()){
-						if(shot.state == 0 && GameCanvas.mapItems[i].timer == 14 && player.weapon == 2)
-							GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].hitPoints);
+						if(shot.state == 0 && GameCanvas.mapItems[i].action == 14 && player.weaponID == 2)
+							GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].timer);
 						else
-						switch(player.weapon){
+						switch(player.weaponID){
 							case 0:
 								GameCanvas.mapItems[i].tick((byte)-1);
 							break;
@@ -768,10 +768,10 @@ public final class GameScene{
 								GameCanvas.mapItems[i].tick((byte)-3);
 							break;
 							case 3:
-								GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].hitPoints);
+								GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].timer);
 							break;
 							case 4:
-								GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].hitPoints);
+								GameCanvas.mapItems[i].tick((byte)-GameCanvas.mapItems[i].timer);
 								break;
 							default:
 								GameCanvas.mapItems[i].tick((byte)-1);
@@ -806,7 +806,7 @@ public final class GameScene{
 		case 9:
 			switch(state){
 			case 2: 
-				player.crouch(gameTime);
+				player.releaseUp(gameTime);
 				break;
 			}
 		break;
@@ -814,7 +814,7 @@ public final class GameScene{
 		case 15:
 			switch(state){
 			case 2: 
-				player.release(gameTime);
+				player.releaseDown(gameTime);
 				break;
 			}
 		break;
@@ -822,7 +822,7 @@ public final class GameScene{
 		case 13:
 			switch(state){
 			case 2: 
-				player.lookUp(gameTime);
+				player.releaseRight(gameTime);
 				break;
 			}
 		break;
@@ -830,7 +830,7 @@ public final class GameScene{
 		case 11:
 			switch(state){
 			case 2: 
-				player.lookDown(gameTime);
+				player.releaseLeft(gameTime);
 				break;
 			}
 		break;
@@ -844,16 +844,16 @@ public final class GameScene{
 		return cameraYFixed >> 10;
 	}
 	private static int getTileColumn(){
-		return getCameraX() / GameCanvas.map.tileW;
+		return getCameraX() / GameCanvas.map.tileWidth;
 	}
 	private static int getTileRow(){
-		return getCameraY() / GameCanvas.map.tileH;
+		return getCameraY() / GameCanvas.map.tileHeight;
 	}
 	public final int getScrollOffsetX(){
-		return getCameraX() - scrollOriginCol * GameCanvas.map.tileW;
+		return getCameraX() - scrollOriginCol * GameCanvas.map.tileWidth;
 	}
 	public final int getScrollOffsetY(){
-		return getCameraY() - scrollOriginRow * GameCanvas.map.tileH;
+		return getCameraY() - scrollOriginRow * GameCanvas.map.tileHeight;
 	}
 	/**
 	 * The camera moves by a fixed step per call, with 10 fractional bits, and snaps to the target
@@ -871,8 +871,8 @@ public final class GameScene{
 			break;
 		}
 		int speedY = player.mode == 33 ? 6000 : 3000;
-		int stepX = speedX * GameCanvas.cameraSpeed;
-		int stepY = speedY * GameCanvas.cameraSpeed;
+		int stepX = speedX * GameCanvas.updatesThisFrame;
+		int stepY = speedY * GameCanvas.updatesThisFrame;
 		if(getCameraX() != cameraTargetX){
 			if(getCameraX() < cameraTargetX){
 				cameraXFixed += stepX;
@@ -905,8 +905,8 @@ public final class GameScene{
 	 * pixel x and y here. gridRow and gridCol address the map.
 	 */
 	private static void drawTiles(Graphics g,int tileX,int tileY, int gridRow, int gridCol) {
-		int screenX = tileY * GameCanvas.map.tileW;
-		int screenY = tileX * GameCanvas.map.tileH;
+		int screenX = tileY * GameCanvas.map.tileWidth;
+		int screenY = tileX * GameCanvas.map.tileHeight;
 		int tileIndexInMap = gridRow * GameCanvas.map.cols + gridCol;
 		int layerIndex = 0;
 		// Draws layer 0 and then layer 1, so layer 1 tiles cover ground tiles. A zero cell means
@@ -1179,12 +1179,12 @@ public final class GameScene{
 	 * mapped through the layer's tileset to the code used for collision.
 	 */
 	public static final byte getTileCode(int gx,int gy,int layer){
-		if(gx < 0 || gy < 0 || gy > GameCanvas.map.rows * GameCanvas.map.tileH || gx > GameCanvas.map.cols * GameCanvas.map.tileW)
+		if(gx < 0 || gy < 0 || gy >= GameCanvas.map.rows * GameCanvas.map.tileHeight || gx >= GameCanvas.map.cols * GameCanvas.map.tileWidth)
 			return 0;
 		if(GameCanvas.tilesets == null)
 			return 0;
-		final int row = tileQuotient(gy, GameCanvas.map.tileH);
-		final int col = divide(gx, GameCanvas.map.tileW);
+		final int row = tileQuotient(gy, GameCanvas.map.tileHeight);
+		final int col = divide(gx, GameCanvas.map.tileWidth);
 		final int index = row * GameCanvas.map.cols + col;
 		byte code;
 		if((code = GameCanvas.map.cellAt(layer, index)) == 0)
@@ -1201,8 +1201,8 @@ public final class GameScene{
 	}
 	public static final Actor findTouchedItem(){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(GameCanvas.mapItems[i].state == 10 && GameCanvas.mapItems[i].alive
-					&& isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())
+			if(GameCanvas.mapItems[i].state == 10 && GameCanvas.mapItems[i].active
+					&& isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())
 					&& objectsOverlap(player, GameCanvas.mapItems[i]))
 				return GameCanvas.mapItems[i];
 		}
@@ -1238,11 +1238,11 @@ public final class GameScene{
 			targetX = player.getX();
 			switch(grabbedItem.state){
 			case 10:
-				grabbedItem.tick((byte)-grabbedItem.hitPoints);
-				targetY = grabbedItem.bottom();
+				grabbedItem.tick((byte)-grabbedItem.timer);
+				targetY = grabbedItem.getBottom();
 				break;
 			default:
-				targetY = grabbedItem.y();
+				targetY = grabbedItem.getTop();
 				break;
 			}
 			return true;
@@ -1251,18 +1251,18 @@ public final class GameScene{
 	}
 	public static final boolean tryClimbItem(){
 		int footX;
-		switch(player.kind){
+		switch(player.direction){
 		case 1:
-			footX = player.x();
+			footX = player.getLeft();
 			break;
 		default:
-			footX = player.right();
+			footX = player.getRight();
 			break;
 		}
 		Actor step;
 		if((step = findStepAt(footX, player.getY())) != null){
 			targetX = player.getX();
-			targetY = step.bottom() - 20;
+			targetY = step.getBottom() - 20;
 			return true;
 		}
 		return false;
@@ -1274,67 +1274,67 @@ public final class GameScene{
 	 */
 	public static final boolean checkGroundAhead(){
 		int footX;
-		switch(player.kind){
+		switch(player.direction){
 		case 1:
-			footX = player.x();
+			footX = player.getLeft();
 			break;
 		default:
-			footX = player.right();
+			footX = player.getRight();
 			break;
 		}
-		if(!isGroundTile(footX, player.bottom() + 2)){
+		if(!isGroundTile(footX, player.getBottom() + 2)){
 			// Rounds the point 2 px under the feet down to its tile's top edge.
-			int groundY = tileQuotient(player.bottom() + 2, GameCanvas.map.tileH) * GameCanvas.map.tileH;
-			if(isGroundTile(footX, groundY) || player.bottom() == groundY)
+			int groundY = tileQuotient(player.getBottom() + 2, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight;
+			if(isGroundTile(footX, groundY) || player.getBottom() == groundY)
 				targetY = groundY;
-			switch(player.kind){
+			switch(player.direction){
 			case 1:
-				targetX = divide(footX, GameCanvas.map.tileW) * GameCanvas.map.tileW + GameCanvas.map.tileW + (player.width() >> 1);
+				targetX = divide(footX, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameCanvas.map.tileWidth + (player.getWidth() >> 1);
 				break;
 			default:
-				targetX = divide(footX, GameCanvas.map.tileW) * GameCanvas.map.tileW - (player.width() >> 1);
+				targetX = divide(footX, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth - (player.getWidth() >> 1);
 				break;
 			}
 			return false;
 		}
-		if(isPassable(footX, player.y()) && hasHeadroom(footX, player.bottom()))
+		if(isPassable(footX, player.getTop()) && hasHeadroom(footX, player.getBottom()))
 			return true;
 		targetY = player.getY();
-		switch(player.kind){
+		switch(player.direction){
 		case 1:
-			targetX = divide(footX, GameCanvas.map.tileW) * GameCanvas.map.tileW + GameCanvas.map.tileW + (player.width() >> 1);
+			targetX = divide(footX, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameCanvas.map.tileWidth + (player.getWidth() >> 1);
 			break;
 		default:
-			targetX = divide(footX, GameCanvas.map.tileW) * GameCanvas.map.tileW - (player.width() >> 1);
+			targetX = divide(footX, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth - (player.getWidth() >> 1);
 			break;
 		}
 		return false;
 	}
 	private static void checkItemContacts(){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())
+			if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())
 					&& GameCanvas.mapItems[i].state == 4
-					&& overlaps(player.x(),player.y(),player.width(),player.height(),GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height()))
+					&& overlaps(player.getLeft(),player.getTop(),player.getWidth(),player.getHeight(),GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight()))
 				GameCanvas.mapItems[i].tick((byte)-1);
 		}
 	}
 	public static final boolean landOnPlatform(int x,int y){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())
-					&& GameCanvas.mapItems[i].isPlatform()
-					&& overlaps(x, y - player.height(), 1, player.height(),GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())){
-				player.setX(GameCanvas.mapItems[i].x() + (GameCanvas.mapItems[i].width() >> 1));
+			if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())
+					&& GameCanvas.mapItems[i].isPrepared()
+					&& overlaps(x, y - player.getHeight(), 1, player.getHeight(),GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())){
+				player.setX(GameCanvas.mapItems[i].getLeft() + (GameCanvas.mapItems[i].getWidth() >> 1));
 				return true;
 			}
 		}
 		return false;
 	}
 	private static boolean hasHeadroom(int x,int y){
-		int checkY = y - GameCanvas.map.tileH;
+		int checkY = y - GameCanvas.map.tileHeight;
 		for(int i = 0;i < 2;i++){
 			if(isTileCode(x, checkY, 0, (byte)12) || isTileCode(x, checkY, 0, (byte)2) || isTileCode(x, checkY, 1, (byte)2))
 				return false;
-			checkY -= GameCanvas.map.tileH;
+			checkY -= GameCanvas.map.tileHeight;
 		}
 		return true;
 	}
@@ -1350,18 +1350,18 @@ public final class GameScene{
 	}
 	public static final Actor findStepAt(int x,int y){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())
+			if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())
 					&& GameCanvas.mapItems[i].state == 7
-					&& overlaps(x, y, 1, 1,GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height()))
+					&& overlaps(x, y, 1, 1,GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight()))
 				return GameCanvas.mapItems[i];
 		}
 		return null;
 	}
 	public static final Actor findGrabbableAt(int x,int y,int w,int h){
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())
-					&& GameCanvas.mapItems[i].isGrabbable()
-					&& overlaps(x, y, w, h,GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height()))
+			if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())
+					&& GameCanvas.mapItems[i].isMoving()
+					&& overlaps(x, y, w, h,GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight()))
 				return GameCanvas.mapItems[i];
 		}
 		return null;
@@ -1370,19 +1370,19 @@ public final class GameScene{
 	public static final boolean findHangPoint(int x,int y,int[] out){
 		int checkY = y;
 		for(int i = 0;i < 3;i++){
-			checkY -= GameCanvas.map.tileH;
+			checkY -= GameCanvas.map.tileHeight;
 			if(isTileCode(x, checkY, 1, (byte)5)){
-				out[0] = tileQuotient(checkY, GameCanvas.map.tileH) * GameCanvas.map.tileH + GameCanvas.map.tileH + 8;
+				out[0] = tileQuotient(checkY, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight + GameCanvas.map.tileHeight + 8;
 				faceRight = false;
 				return true;
 			}
 			if(isTileCode(x, checkY, 1, (byte)7)){
-				out[0] = tileQuotient(checkY, GameCanvas.map.tileH) * GameCanvas.map.tileH + GameCanvas.map.tileH + 17;
+				out[0] = tileQuotient(checkY, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight + GameCanvas.map.tileHeight + 17;
 				faceRight = false;
 				return true;
 			}
 			if(isTileCode(x, checkY, 0, (byte)9)){
-				out[0] = tileQuotient(checkY, GameCanvas.map.tileH) * GameCanvas.map.tileH + GameCanvas.map.tileH + 17;
+				out[0] = tileQuotient(checkY, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight + GameCanvas.map.tileHeight + 17;
 				faceRight = true;
 				return true;
 			}
@@ -1396,13 +1396,13 @@ public final class GameScene{
 	 */
 	public static final boolean rayHitsPlayer(int x,int y,int length,int angle){
 		int[] hit = new int[2];
-		if(!player.invincible && player.mode != 19){
+		if(!player.bTimerComplete && player.mode != 19){
 			traceRay(x, y, length, angle, hit);
 			switch(angle){
 			case 0:
-				return overlaps(x, y, Math.abs(x - hit[0]), 1, player.x(), player.y(), player.width(), player.height());
+				return overlaps(x, y, Math.abs(x - hit[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
 			case 180:
-				return overlaps(hit[0], hit[1], Math.abs(x - hit[0]), 1, player.x(), player.y(), player.width(), player.height());
+				return overlaps(hit[0], hit[1], Math.abs(x - hit[0]), 1, player.getLeft(), player.getTop(), player.getWidth(), player.getHeight());
 			}
 		}
 		return false;
@@ -1426,7 +1426,7 @@ public final class GameScene{
 				exitRequested = true;
 				confirmPending = false;
 			}
-			GameCanvas.font.drawString(g, GameCanvas.strings[51], 2, 416 - GameCanvas.font.lineHeight - 2, 20);
+			GameCanvas.font.drawText(g, GameCanvas.strings[51], 2, 416 - GameCanvas.font.lineHeight - 2, 20);
 		}
 	}
 	private final void drawPortrait(Graphics g){
@@ -1435,20 +1435,20 @@ public final class GameScene{
 		case 3:
 			switch(direction){
 			case 0:
-				GameCanvas.portraitSprite.drawFrame(g, scriptFrame, System.currentTimeMillis(), slideOffset, 32, true);
+				GameCanvas.portraitSprite.playAnim(g, scriptFrame, System.currentTimeMillis(), slideOffset, 32, true);
 				break;
 			case 1:
-				GameCanvas.portraitSprite.drawFrame(g, scriptFrame, System.currentTimeMillis(), 352 - slideOffset, 32, true);
+				GameCanvas.portraitSprite.playAnim(g, scriptFrame, System.currentTimeMillis(), 352 - slideOffset, 32, true);
 				break;
 			}
 			break;
 		case 2:
 			switch(direction){
 			case 0:
-				GameCanvas.portraitSprite.drawFrame(g, scriptFrame + 1, System.currentTimeMillis(), slideOffset, 32, true);
+				GameCanvas.portraitSprite.playAnim(g, scriptFrame + 1, System.currentTimeMillis(), slideOffset, 32, true);
 				break;
 			case 1:
-				GameCanvas.portraitSprite.drawFrame(g, scriptFrame + 1, System.currentTimeMillis(), 352 - slideOffset, 32, true);
+				GameCanvas.portraitSprite.playAnim(g, scriptFrame + 1, System.currentTimeMillis(), 352 - slideOffset, 32, true);
 				break;
 			}
 			break;
@@ -1460,7 +1460,7 @@ public final class GameScene{
 		// Items and actors are offset by the top bar height, so world y = camera y maps to the
 		// first row below the bar.
 		byte top = topBarY;
-		drawTiledBackground(g, mapX, mapY, GameCanvas.map.tileW, GameCanvas.map.tileH);
+		drawTiledBackground(g, mapX, mapY, GameCanvas.map.tileWidth, GameCanvas.map.tileHeight);
 		g.setClip(0, top, 352, viewHeight);
 		drawItems(g, gameTime, getCameraX(), getCameraY() - top);
 		drawActors(g, getCameraX(), getCameraY() - top);
@@ -1469,7 +1469,7 @@ public final class GameScene{
 			drawEffect(g, getCameraX(), getCameraY() - topBarY);
 		}
 		if(showMessage && message != null)
-			GameCanvas.font.drawBox(g, message, 0, 0, 352, 416, 3);
+			GameCanvas.font.drawText(g, message, 0, 0, 352, 416, 3);
 		switch(player.mode){
 		case 41:
 			player.draw(g, gameTime, getCameraX(), getCameraY() - top);
@@ -1506,7 +1506,7 @@ public final class GameScene{
 	}
 	private final void drawActors(Graphics g, int ox, int oy){
 		g.setClip(0, topBarY, 352, viewHeight);
-		if(player.isAiming())
+		if(player.isInWater())
 			drawAimLine(g, ox, oy);
 		if(player.mode != 19)
 			player.draw(g, gameTime, ox, oy);
@@ -1523,14 +1523,14 @@ public final class GameScene{
 			anim = 3;
 			break;
 		}
-		if(GameCanvas.effectSprite.drawAnimation(g, anim, gameTime - effectStart, effectX - ox, effectY - oy + 10, (byte)0, false) == -1)
+		if(GameCanvas.displaySprite.animate(g, anim, gameTime - effectStart, effectX - ox, effectY - oy + 10, (byte)0, false) == -1)
 			effectVisible = false;
 	}
 	private final void drawHud(Graphics g){
 		if(redrawHud){
 			g.setColor(-16777216);
 			g.fillRect(0, 0, 352, topBarHeight);
-			GameCanvas.hudSprite.drawPart(g, 0, 176, 27, (byte)0);
+			GameCanvas.hudSprite.drawFrame(g, 0, 176, 27, (byte)0);
 			g.setColor(-13925469);
 			g.drawLine(0, topBarHeight, 352, topBarHeight);
 			g.setColor(-12990985);
@@ -1547,13 +1547,13 @@ public final class GameScene{
 			drawAmmo(g);
 			redrawBar = false;
 		}
-		drawHealthMeter(g, player.health, 100);
+		drawHealthMeter(g, player.life, 100);
 	}
 	private static void drawWeaponIcon(Graphics g){
 		g.setClip(57, 0, 31, 19);
-		GameCanvas.hudSprite.drawPart(g, 0, 176, 27, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, 0, 176, 27, (byte)0);
 		int icon;
-		switch(player.weapon){
+		switch(player.weaponID){
 		case 0:
 			icon = 1;
 			break;
@@ -1572,7 +1572,7 @@ public final class GameScene{
 		default:
 			return;
 		}
-		GameCanvas.hudSprite.drawPart(g, icon, 176, 27, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, icon, 176, 27, (byte)0);
 	}
 	/**
 	 * Health sets the bar length up to 51 px, a hue from 0 to 89, and the speed and height of the
@@ -1580,7 +1580,7 @@ public final class GameScene{
 	 */
 	private final void drawHealthMeter(Graphics g, int value, int max){
 		g.setClip(240, 0, 57, topBarGap);
-		GameCanvas.hudSprite.drawPart(g, 0, 176, 27, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, 0, 176, 27, (byte)0);
 		int barWidth = lerp(0, 51, value, max);
 		int hue = lerp(0, 89, value, max);
 		g.setColor(hsvToRgb(hue, 97, 79));
@@ -1614,24 +1614,24 @@ public final class GameScene{
 	 */
 	private static void drawAmmo(Graphics g){
 		g.setClip(97, 0, 28, topBarSpacing);
-		GameCanvas.hudSprite.drawPart(g, 0, 176, 27, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, 0, 176, 27, (byte)0);
 		int count;
-		switch(player.weapon){
+		switch(player.weaponID){
 		case 0:
 			byte color = GameCanvas.font.color;
 			GameCanvas.font.color = -1;
-			GameCanvas.font.drawBox(g, "00", 97, 5, 28, 9, 3);
+			GameCanvas.font.drawText(g, "00", 97, 5, 28, 9, 3);
 			GameCanvas.font.color = color;
 			count = 12;
 			break;
 		default:
-			GameCanvas.font.drawBox(g, "" + player.getAmmo(), 97, 5, 28, 9, 3);
-			count = player.getAmmo() % 12;
+			GameCanvas.font.drawText(g, "" + player.getSelectedWeaponCapasity(), 97, 5, 28, 9, 3);
+			count = player.getSelectedWeaponCapasity() % 12;
 			break;
 		}
 		int px = 176;
 		for(int i = 0;i < count;i++){
-			GameCanvas.hudSprite.drawPart(g, 9, px, 27, (byte)0);
+			GameCanvas.hudSprite.drawFrame(g, 9, px, 27, (byte)0);
 			px += 2;
 		}
 	}
@@ -1639,7 +1639,7 @@ public final class GameScene{
 		g.setColor(-16777216);
 		g.setClip(0, 0, 352, 416);
 		g.fillRect(0, 416 - bottomBarHeight, 352, bottomBarHeight);
-		GameCanvas.hudSprite.drawPart(g, 11, 176, 416, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, 11, 176, 416, (byte)0);
 		g.setColor(-12990985);
 		g.drawLine(0, 416 - (bottomBarHeight + 1), 352, 416 - (bottomBarHeight + 1));
 		g.setColor(-13925469);
@@ -1648,7 +1648,7 @@ public final class GameScene{
 		drawEnergyBar(g);
 	}
 	private static void drawEnergyBar(Graphics g){
-		int length = player.energy;
+		int length = player.oxyPercentRemaining;
 		g.setColor(-4789271);
 		g.drawLine(76, 407, 76 + length, 407);
 		g.setColor(-7883855);
@@ -1659,29 +1659,29 @@ public final class GameScene{
 			// Two passes: states 10, 2 and 9 and the hidden player in mode 19 are drawn after the
 			// other items, so they appear on top.
 			if(GameCanvas.mapItems[i] != null && GameCanvas.mapItems[i].state != 10 && GameCanvas.mapItems[i].state != 2 && GameCanvas.mapItems[i].state != 9
-					&& isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height()))
+					&& isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight()))
 				GameCanvas.mapItems[i].draw(g, now, ox, oy);
 		}
 		if(player.mode == 19)
 			player.draw(g, now, ox, oy);
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
 			if(GameCanvas.mapItems[i] != null && (GameCanvas.mapItems[i].state == 10 || GameCanvas.mapItems[i].state == 2 || GameCanvas.mapItems[i].state == 9)
-					&& isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height()))
+					&& isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight()))
 				GameCanvas.mapItems[i].draw(g, now, ox, oy);
 		}
 	}
 	private static void drawBottomFrame(Graphics g){
-		GameCanvas.hudSprite.drawPart(g, 10, 176, 416, (byte)0);
+		GameCanvas.hudSprite.drawFrame(g, 10, 176, 416, (byte)0);
 	}
 	private void drawAimLine(Graphics g, int ox, int oy){
-		hudX = player.getX() + player.gunOffsetX();
-		hudY = player.getY() + player.gunOffsetY();
+		hudX = player.getX() + player.getHitboxX();
+		hudY = player.getY() + player.getHitboxY();
 		g.setColor(-65536);
-		g.drawLine(hudX - ox, hudY - oy, player.target[0] - ox, player.target[1] - oy);
+		g.drawLine(hudX - ox, hudY - oy, player.spritePosition[0] - ox, player.spritePosition[1] - oy);
 	}
 	private void drawBullets(Graphics g, long now, int ox, int oy){
 		for (GameObject b = bulletList.head; b != null; b = b.next) {
-			if (b.alive) b.draw(g, now, ox, oy);
+			if (b.active) b.draw(g, now, ox, oy);
 		}
 	}
 	public static final long getGameTime(){
@@ -1692,14 +1692,14 @@ public final class GameScene{
 	 * so later items are not checked.
 	 */
 	private static boolean checkDanger(){
-		if(player.invincible)
+		if(player.bTimerComplete)
 			return false;
 		for(int i = 0;i < GameCanvas.mapItems.length;i++){
-			if(isOnScreen(GameCanvas.mapItems[i].x(),GameCanvas.mapItems[i].y(),GameCanvas.mapItems[i].width(),GameCanvas.mapItems[i].height())){
+			if(isOnScreen(GameCanvas.mapItems[i].getLeft(),GameCanvas.mapItems[i].getTop(),GameCanvas.mapItems[i].getWidth(),GameCanvas.mapItems[i].getHeight())){
 				switch(GameCanvas.mapItems[i].state){
 				case 2:
-					if(segmentHitsRect(GameCanvas.mapItems[i].getRay(0), GameCanvas.mapItems[i].getRay(1), GameCanvas.mapItems[i].getRay(2), GameCanvas.mapItems[i].getRay(3),
-							player.x(), player.y(), player.width(), player.height()) && player.mode != 19 && GameCanvas.mapItems[i].canSee())
+					if(segmentHitsRect(GameCanvas.mapItems[i].getCoord(0), GameCanvas.mapItems[i].getCoord(1), GameCanvas.mapItems[i].getCoord(2), GameCanvas.mapItems[i].getCoord(3),
+							player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()) && player.mode != 19 && GameCanvas.mapItems[i].hasTimer())
 						return true;
 					return false;
 				}
@@ -1751,13 +1751,13 @@ public final class GameScene{
 	 * down in modes 31 and 34.
 	 */
 	private void focusCamera(int x, int y){
-		int left = x - (player.kind == 1 ? twoThirdsWidth : thirdWidth);
+		int left = x - (player.direction == 1 ? twoThirdsWidth : thirdWidth);
 		int top = y - ((player.mode != 31 && player.mode != 34) ? halfViewCenter : thirdHeight);
 		clampCamera(left, top);
 	}
 	public final void followPlayer(){
 		updateCamera();
-		focusCamera(player.getX(), player.y());
+		focusCamera(player.getX(), player.getTop());
 	}
 	/**
 	 * Full containment test. updateActorCollision kills a bullet as soon as any part of it leaves
@@ -1839,7 +1839,7 @@ public final class GameScene{
 		return false;
 	}
 	private static boolean objectsOverlap(GameObject a, GameObject b){
-		return overlaps(a.x(), a.y(), a.width(), a.height(), b.x(), b.y(), b.width(), b.height());
+		return overlaps(a.getLeft(), a.getTop(), a.getWidth(), a.getHeight(), b.getLeft(), b.getTop(), b.getWidth(), b.getHeight());
 	}
 	public static final Actor[] growArray(Actor[] items, int extra){
 		Actor[] grown = new Actor[items.length + extra];

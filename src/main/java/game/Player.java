@@ -280,7 +280,7 @@ public final class Player extends GameObject
 	 */
 	public final boolean isInWater()
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 9:
 				return true;
@@ -336,7 +336,7 @@ public final class Player extends GameObject
 	private final void setInitDirection()
 	{
 		// Levels 1, 2 and 5 start facing left.
-		switch (MainCanvas.levelIndex)
+		switch (GameCanvas.levelIndex)
 		{
 			case 1:
 			case 2:
@@ -353,7 +353,7 @@ public final class Player extends GameObject
 	{
 		// States 31 and 34 use a 51 × 24 box. All other states are 26 wide, with
 		// stepSpeeds[stance] as height: 50 standing, 35 crouching.
-		switch (state)
+		switch (mode)
 		{
 			case 31:
 			case 34:
@@ -365,7 +365,7 @@ public final class Player extends GameObject
 
 	public final int getHeight()
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 31:
 			case 34:
@@ -389,7 +389,7 @@ public final class Player extends GameObject
 		}
 		for (int i = 0; i < 5; i++)
 		{
-			WeaponCapasityList[i] = MainCanvas.cheatUnlocked[3] ? 99 : 0;
+			WeaponCapasityList[i] = GameCanvas.cheatUnlocked[3] ? 99 : 0;
 		}
 	}
 
@@ -418,7 +418,7 @@ public final class Player extends GameObject
 	public final void addHealth(int healthVarable)
 	{
 		// Cheat 1 blocks every change, healing as well as damage.
-		if (MainCanvas.cheatUnlocked[1])
+		if (GameCanvas.cheatUnlocked[1])
 			return;
 		life += healthVarable;
 		// At zero or below the player dies. Life is not clamped at 0, only capped at 100.
@@ -433,14 +433,14 @@ public final class Player extends GameObject
 		// lifeCounter starts at 0, so the first call with -1 brings it to -1 and starts death. The
 		// state != 40 check keeps death from restarting.
 		lifeCounter += damage;
-		if (lifeCounter <= 0 && state != 40)
+		if (lifeCounter <= 0 && mode != 40)
 		{
 			// A running oxygen timer is stopped first, so the time used is charged and the sheet
 			// variant goes back to 0.
 			if (bTimerComplete)
 			{
 				stopTimer(GameScene.getGameTime());
-				MainCanvas.titleSprite.setVariant(0);
+				GameCanvas.titleSprite.setVariant(0);
 			}
 			enterState((byte) 40, GameScene.getGameTime());
 			setAnim((byte) 0, 27, false);
@@ -455,7 +455,7 @@ public final class Player extends GameObject
 		// Cheat 3 makes shots free. Weapon 0 never uses ammo. Any other weapon needs ammo above 0
 		// and pays damageTable[weaponID]. Weapon 1 costs 10, so a shot with 4 left is still
 		// allowed and clamps the count to 0.
-		if (!MainCanvas.cheatUnlocked[3])
+		if (!GameCanvas.cheatUnlocked[3])
 		{
 			switch (weaponID)
 			{
@@ -532,10 +532,10 @@ public final class Player extends GameObject
 		{
 			oxyTimeLeft = 0L;
 			bTimerComplete = false;
-			MainCanvas.titleSprite.setVariant(0);
+			GameCanvas.titleSprite.setVariant(0);
 			// The forced switch to state 37 happens only when idle. Other states keep running with
 			// the timer already stopped.
-			if (state == 0)
+			if (mode == 0)
 			{
 				enterState((byte) 37, startTime);
 				setAnim((byte) 0, 66, false);
@@ -547,7 +547,7 @@ public final class Player extends GameObject
 	{
 		for (byte i = 0; i < WeaponUnlockedList.length; i++)
 		{
-			if (MainCanvas.cheatUnlocked[2])
+			if (GameCanvas.cheatUnlocked[2])
 				WeaponUnlockedList[i] = true;
 			else
 				switch (i)
@@ -569,7 +569,7 @@ public final class Player extends GameObject
 			updateAir(startTime);
 			GameScene.redrawStatus = true;
 		}
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 			return;
 		updateAction(startTime);
 	}
@@ -599,9 +599,9 @@ public final class Player extends GameObject
 		switch (direction)
 		{
 			case 0:
-				if (getRight() > MainCanvas.map.columns * MainCanvas.map.tileWidth)
+				if (getRight() > GameCanvas.map.cols * GameCanvas.map.tileWidth)
 				{
-					setX(MainCanvas.map.columns * MainCanvas.map.tileWidth - (getWidth() >> 1));
+					setX(GameCanvas.map.cols * GameCanvas.map.tileWidth - (getWidth() >> 1));
 				}
 				if (getRight() > GameScene.getCameraX() + 352)
 				{
@@ -646,8 +646,8 @@ public final class Player extends GameObject
 			setY(GameScene.targetY);
 			return;
 		}
-		GameItem below;
-		if ((below = GameScene.findInteractable(getX(), getBottom() + 2, 1, 2)) != null)
+		Actor below;
+		if ((below = GameScene.findGrabbableAt(getX(), getBottom() + 2, 1, 2)) != null)
 		{
 			switch (direction)
 			{
@@ -662,19 +662,19 @@ public final class Player extends GameObject
 			setIdleAnim(GameScene.getGameTime());
 			// Clearing the direction keys makes a held key stop here; it must be pressed again to
 			// walk on.
-			MainCanvas.keyDown[11] = false;
-			MainCanvas.keyDown[13] = false;
-			MainCanvas.keyDown[2] = false;
-			MainCanvas.keyDown[3] = false;
+			GameCanvas.keyDown[11] = false;
+			GameCanvas.keyDown[13] = false;
+			GameCanvas.keyDown[2] = false;
+			GameCanvas.keyDown[3] = false;
 			return;
 		}
-		GameItem item;
-		if ((item = GameScene.findInteractable(playerX, getTop() + (getHeight() >> 1) - 2, 4, 4)) != null)
+		Actor item;
+		if ((item = GameScene.findGrabbableAt(playerX, getTop() + (getHeight() >> 1) - 2, 4, 4)) != null)
 		{
 			// Type 10 items stop the player 1 px short, except while walking (state 3), where they
 			// are pushed instead (state 17). Any other item stops the player flush against its
 			// edge.
-			if (item.itemType == 10 && state != 3)
+			if (item.state == 10 && mode != 3)
 			{
 				switch (direction)
 				{
@@ -689,11 +689,11 @@ public final class Player extends GameObject
 				}
 				return;
 			}
-			if (item.itemType != 10 || state != 3)
+			if (item.state != 10 || mode != 3)
 			{
-				if (item.itemType == 10)
+				if (item.state == 10)
 				{
-					item.bump(GameScene.getGameTime());
+					item.startAdvance(GameScene.getGameTime());
 				}
 				switch (direction)
 				{
@@ -709,24 +709,24 @@ public final class Player extends GameObject
 			// running into a pushable item
 			enterState((byte) 17, GameScene.getGameTime());
 			setAnim((byte) 0, 50, false);
-			item.push(GameScene.getGameTime());
+			item.startRecover(GameScene.getGameTime());
 		}
 		// After a push, the lift and ground checks still run.
-		if (GameScene.tryGrabLift())
+		if (GameScene.tryClimbItem())
 		{
 			setX(GameScene.targetX);
 			setY(GameScene.targetY);
 			return;
 		}
-		if (!GameScene.hasGround())
+		if (!GameScene.checkGroundAhead())
 		{
 			setX(GameScene.targetX);
 			setY(GameScene.targetY);
 			setIdleAnim(GameScene.getGameTime());
-			MainCanvas.keyDown[11] = false;
-			MainCanvas.keyDown[13] = false;
-			MainCanvas.keyDown[2] = false;
-			MainCanvas.keyDown[3] = false;
+			GameCanvas.keyDown[11] = false;
+			GameCanvas.keyDown[13] = false;
+			GameCanvas.keyDown[2] = false;
+			GameCanvas.keyDown[3] = false;
 		}
 	}
 
@@ -735,7 +735,7 @@ public final class Player extends GameObject
 		// Outside state 30 this only adds to posY; updateDropDown and updateDescend use it that
 		// way.
 		posY += modifier;
-		switch (state)
+		switch (mode)
 		{
 			case 30:
 				// Going up, the head probe at x and 10 px to each side can latch onto a ledge row.
@@ -749,7 +749,7 @@ public final class Player extends GameObject
 							|| GameScene.isTileCode(getX(), getTop(), 1, (byte) 3))
 							&& !GameScene.isTileCode(getX(), getTop() - 16, 1, (byte) 4))
 					{
-						setY(GameScene.tileQuotient(getTop(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight);
+						setY(GameScene.tileQuotient(getTop(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight);
 						enterState((byte) 27, GameScene.getGameTime());
 						setAnim((byte) 0, 8, false);
 					}
@@ -759,11 +759,11 @@ public final class Player extends GameObject
 							|| GameScene.isTileCode(getLeft() - 10, getTop(), 1, (byte) 3))
 							&& !GameScene.isTileCode(getX(), getTop() - 16, 1, (byte) 4))
 					{
-						int iY = GameScene.tileQuotient(getTop(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight;
-						int iX = GameScene.divide(getLeft() - 10, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth;
+						int iY = GameScene.tileQuotient(getTop(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight;
+						int iX = GameScene.divide(getLeft() - 10, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth;
 						// A sideways latch also needs the tile ledgeGrabOffset above the target to
 						// not have code 12.
-						if (GameScene.getTileCode(iX, iY - GameScene.ledgeGrabOffset, 0) != 12)
+						if (GameScene.getTileCode(iX, iY - GameScene.hudPadding, 0) != 12)
 						{
 							setY(iY);
 							setX(iX);
@@ -777,9 +777,9 @@ public final class Player extends GameObject
 							|| GameScene.isTileCode(getRight() + 10, getTop(), 1, (byte) 3))
 							&& !GameScene.isTileCode(getX(), getTop() - 16, 1, (byte) 4))
 					{
-						int iY = GameScene.tileQuotient(getTop(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight;
-						int iX = GameScene.divide(getRight() + 10, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth;
-						if (GameScene.getTileCode(iX, iY - GameScene.ledgeGrabOffset, 0) != 12)
+						int iY = GameScene.tileQuotient(getTop(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight;
+						int iX = GameScene.divide(getRight() + 10, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth;
+						if (GameScene.getTileCode(iX, iY - GameScene.hudPadding, 0) != 12)
 						{
 							setY(iY);
 							setX(iX);
@@ -791,7 +791,7 @@ public final class Player extends GameObject
 				else if (GameScene.isTileCode(getX(), getY(), 0, (byte) 1)
 						|| GameScene.isTileCode(getX(), getY(), 0, (byte) 2))
 				{
-					setY(GameScene.tileQuotient(getY(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight);
+					setY(GameScene.tileQuotient(getY(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight);
 					enterState((byte) 27, GameScene.getGameTime());
 					setAnim((byte) 0, 63, false);
 				}
@@ -808,14 +808,14 @@ public final class Player extends GameObject
 	{
 		// Keys 2 and 13 count as right, and keys 3 and 11 as left. The result is true only when
 		// the held key matches the facing.
-		if (MainCanvas.keyDown[2] || MainCanvas.keyDown[13])
+		if (GameCanvas.keyDown[2] || GameCanvas.keyDown[13])
 		{
 			if (direction == 0)
 			{
 				return true;
 			}
 		}
-		else if ((MainCanvas.keyDown[3] || MainCanvas.keyDown[11]) && direction == 1)
+		else if ((GameCanvas.keyDown[3] || GameCanvas.keyDown[11]) && direction == 1)
 		{
 			return true;
 		}
@@ -851,18 +851,18 @@ public final class Player extends GameObject
 				{
 					// Weapon 4 spawns through addBossItem at a fixed 6000 instead of a bullet. The
 					// y offset comes from dropSpeeds[stance]: -50 standing, -31 crouching.
-					MainCanvas.stage.addBossItem(getRight(), getY() + dropSpeeds[stance], 6000, speedY);
+					GameCanvas.stage.fireShotAt(getRight(), getY() + dropSpeeds[stance], 6000, speedY);
 					break;
 				}
-				MainCanvas.stage.spawnBullet(getRight(), getY() + dropSpeeds[stance], speedX, speedY, (byte) 0);
+				GameCanvas.stage.tick(getRight(), getY() + dropSpeeds[stance], speedX, speedY, (byte) 0);
 				break;
 			case 1:
 				if (weaponID == 4)
 				{
-					MainCanvas.stage.addBossItem(getLeft(), getY() + dropSpeeds[stance], -6000, speedY);
+					GameCanvas.stage.fireShotAt(getLeft(), getY() + dropSpeeds[stance], -6000, speedY);
 					break;
 				}
-				MainCanvas.stage.spawnBullet(getLeft(), getY() + dropSpeeds[stance], -speedX, speedY, (byte) 0);
+				GameCanvas.stage.tick(getLeft(), getY() + dropSpeeds[stance], -speedX, speedY, (byte) 0);
 				break;
 			default:
 				break;
@@ -870,7 +870,7 @@ public final class Player extends GameObject
 
 		// With fire keys 12 and 4 released, the player goes idle. While they are held, the next
 		// shot is charged now and fired when its state 10 animation ends.
-		if (!MainCanvas.keyDown[12] && !MainCanvas.keyDown[4])
+		if (!GameCanvas.keyDown[12] && !GameCanvas.keyDown[4])
 		{
 			switch (weaponID)
 			{
@@ -913,7 +913,7 @@ public final class Player extends GameObject
 	 */
 	private final void updateAction(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 			case 9:
@@ -943,7 +943,7 @@ public final class Player extends GameObject
 				switch (direction)
 				{
 					case 0:
-						if (MainCanvas.keyDown[11] || MainCanvas.keyDown[3])
+						if (GameCanvas.keyDown[11] || GameCanvas.keyDown[3])
 						{
 							enterState((byte) 15, gw);
 							setAnim((byte) 0, climbFrames[stance][weaponID], false);
@@ -951,7 +951,7 @@ public final class Player extends GameObject
 						}
 						break;
 					case 1:
-						if (MainCanvas.keyDown[13] || MainCanvas.keyDown[2])
+						if (GameCanvas.keyDown[13] || GameCanvas.keyDown[2])
 						{
 							enterState((byte) 15, gw);
 							setAnim((byte) 0, climbFrames[stance][weaponID], false);
@@ -966,8 +966,8 @@ public final class Player extends GameObject
 			case 4:
 				if (justEntered)
 				{
-					if ((MainCanvas.keyDown[11] || MainCanvas.keyDown[3]) && direction == 1
-							|| (MainCanvas.keyDown[13] || MainCanvas.keyDown[2]) && direction == 0)
+					if ((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && direction == 1
+							|| (GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && direction == 0)
 					{
 						enterState((byte) 4, gw);
 						setAnim((byte) 0, 9, false);
@@ -1031,8 +1031,8 @@ public final class Player extends GameObject
 					// The turn takes effect when its animation ends. If a key for the new facing
 					// is still held, walking starts at once.
 					changeDirection();
-					if ((MainCanvas.keyDown[11] || MainCanvas.keyDown[3]) && direction == 1
-							|| (MainCanvas.keyDown[13] || MainCanvas.keyDown[2]) && direction == 0)
+					if ((GameCanvas.keyDown[11] || GameCanvas.keyDown[3]) && direction == 1
+							|| (GameCanvas.keyDown[13] || GameCanvas.keyDown[2]) && direction == 0)
 					{
 						switch (stance)
 						{
@@ -1118,7 +1118,7 @@ public final class Player extends GameObject
 				if (justEntered)
 				{
 					// Snaps x to the tile start plus ledgeGrabOffset before hanging in state 29.
-					setX(GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset);
+					setX(GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding);
 					enterState((byte) 29, gw);
 					setAnim((byte) 1, getAnim().pickFrame(0, 21), true);
 				}
@@ -1127,7 +1127,7 @@ public final class Player extends GameObject
 				if (justEntered)
 				{
 					setY(getY() + getAnim().offset(67));
-					setX(GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset);
+					setX(GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding);
 					enterState((byte) 29, gw);
 					setAnim((byte) 1, getAnim().pickFrame(0, 21), true);
 				}
@@ -1159,7 +1159,7 @@ public final class Player extends GameObject
 				if (justEntered)
 				{
 					startTimer(gw);
-					MainCanvas.titleSprite.setVariant(1);
+					GameCanvas.titleSprite.setVariant(1);
 					enterState((byte) 6, gw);
 					setAnim((byte) 0, attackFrames[stance][weaponID], false);
 				}
@@ -1229,11 +1229,11 @@ public final class Player extends GameObject
 
 	public final void pressUp(long gw)
 	{
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 		{
 			return;
 		}
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				switch (stance)
@@ -1244,7 +1244,7 @@ public final class Player extends GameObject
 						return;
 					default:
 						// Up is ignored while standing on a trigger.
-						if (GameScene.findTrigger(getX(), getY()) != null)
+						if (GameScene.findStepAt(getX(), getY()) != null)
 						{
 							return;
 						}
@@ -1259,7 +1259,7 @@ public final class Player extends GameObject
 				int[] climbTarget = new int[1];
 				// Up is tried in this order: door, tile code 4 above, pull up onto a ledge, climb
 				// into a space above, otherwise jump.
-				if (GameScene.isAtDoor(getX(), getY()) && !GameScene.doorBlocked)
+				if (GameScene.landOnPlatform(getX(), getY()) && !GameScene.invulnerable)
 				{
 					enterState((byte) 18, gw);
 					setAnim((byte) 0, 14, false);
@@ -1275,7 +1275,7 @@ public final class Player extends GameObject
 				}
 				if (!tryLaunch(gw, false))
 				{
-					if (GameScene.findClimbTop(getX(), getTop(), climbTarget))
+					if (GameScene.findHangPoint(getX(), getTop(), climbTarget))
 					{
 						subStateID = 0;
 						moveTargetY = climbTarget[0];
@@ -1305,10 +1305,10 @@ public final class Player extends GameObject
 					switch (direction)
 					{
 						case 0:
-							moveStartX = getX() + MainCanvas.map.tileWidth;
+							moveStartX = getX() + GameCanvas.map.tileWidth;
 							break;
 						case 1:
-							moveStartX = getX() - MainCanvas.map.tileWidth;
+							moveStartX = getX() - GameCanvas.map.tileWidth;
 							break;
 						default:
 							break;
@@ -1340,24 +1340,24 @@ public final class Player extends GameObject
 	{
 		// Looks for code 4 under the feet first, then ledgeGrabOffset ahead in the facing
 		// direction. On success it leaves the snapped x in GameScene.targetX.
-		if (GameScene.isTileCode(getX(), getY() + GameScene.ledgeGrabOffset, 1, (byte) 4))
+		if (GameScene.isTileCode(getX(), getY() + GameScene.hudPadding, 1, (byte) 4))
 		{
-			GameScene.targetX = GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset;
+			GameScene.targetX = GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding;
 			return true;
 		}
 		switch (direction)
 		{
 			case 0:
-				if (GameScene.isTileCode(getRight() + GameScene.ledgeGrabOffset, getY() + GameScene.ledgeGrabOffset, 1, (byte) 4))
+				if (GameScene.isTileCode(getRight() + GameScene.hudPadding, getY() + GameScene.hudPadding, 1, (byte) 4))
 				{
-					GameScene.targetX = GameScene.divide(getRight() + GameScene.ledgeGrabOffset, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset;
+					GameScene.targetX = GameScene.divide(getRight() + GameScene.hudPadding, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding;
 					return true;
 				}
 				break;
 			case 1:
-				if (GameScene.isTileCode(getLeft() - GameScene.ledgeGrabOffset, getY() + GameScene.ledgeGrabOffset, 1, (byte) 4))
+				if (GameScene.isTileCode(getLeft() - GameScene.hudPadding, getY() + GameScene.hudPadding, 1, (byte) 4))
 				{
-					GameScene.targetX = GameScene.divide(getLeft() - GameScene.ledgeGrabOffset, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset;
+					GameScene.targetX = GameScene.divide(getLeft() - GameScene.hudPadding, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding;
 					return true;
 				}
 				break;
@@ -1369,11 +1369,11 @@ public final class Player extends GameObject
 
 	public final void pressDown(long gameTime)
 	{
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 		{
 			return;
 		}
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				switch (stance)
@@ -1444,34 +1444,34 @@ public final class Player extends GameObject
 						// When the tile to one side is open (code 0 or 13), the player turns to
 						// face back toward their own tile. They then hang 6 px outside it on that
 						// side, 47 px below the tile top.
-						if (GameScene.isTileCode(getX() - MainCanvas.map.tileWidth, getY(), 0, (byte) 0)
-								|| GameScene.isTileCode(getX() - MainCanvas.map.tileWidth, getY(), 0, (byte) 13))
+						if (GameScene.isTileCode(getX() - GameCanvas.map.tileWidth, getY(), 0, (byte) 0)
+								|| GameScene.isTileCode(getX() - GameCanvas.map.tileWidth, getY(), 0, (byte) 13))
 						{
-							iX = GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + GameScene.ledgeGrabOffset;
+							iX = GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + GameScene.hudPadding;
 							if (direction != 0)
 							{
 								direction = (byte) ((direction + 1) % 2);
 							}
 						}
-						else if (GameScene.isTileCode(getX() + MainCanvas.map.tileWidth, getY(), 0, (byte) 0)
-								|| GameScene.isTileCode(getX() + MainCanvas.map.tileWidth, getY(), 0, (byte) 13))
+						else if (GameScene.isTileCode(getX() + GameCanvas.map.tileWidth, getY(), 0, (byte) 0)
+								|| GameScene.isTileCode(getX() + GameCanvas.map.tileWidth, getY(), 0, (byte) 13))
 						{
-							iX = GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth
-									+ MainCanvas.map.tileWidth - 16 + 8;
+							iX = GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
+									+ GameCanvas.map.tileWidth - 16 + 8;
 							if (direction != 1)
 							{
 								direction = (byte) ((direction + 1) % 2);
 							}
 						}
-						iY = GameScene.tileQuotient(getY(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight + 47;
+						iY = GameScene.tileQuotient(getY(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight + 47;
 						switch (direction)
 						{
 							case 0:
-								iX = GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth - 6;
+								iX = GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth - 6;
 								break;
 							case 1:
-								iX = GameScene.divide(getX(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth
-										+ MainCanvas.map.tileWidth + 6;
+								iX = GameScene.divide(getX(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
+										+ GameCanvas.map.tileWidth + 6;
 								break;
 							default:
 								break;
@@ -1519,11 +1519,11 @@ public final class Player extends GameObject
 
 	public final void pressLeft(long gw)
 	{
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 		{
 			return;
 		}
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				switch (direction)
@@ -1587,11 +1587,11 @@ public final class Player extends GameObject
 
 	public final void pressRight(long gw)
 	{
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 		{
 			return;
 		}
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				switch (direction)
@@ -1659,7 +1659,7 @@ public final class Player extends GameObject
 	 */
 	public final void toggleOxygen(long gameTime)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				if (!bTimerComplete && oxyTimeLeft > 0L)
@@ -1668,7 +1668,7 @@ public final class Player extends GameObject
 					setAnim((byte) 0, 65, false);
 					return;
 				}
-				MainCanvas.titleSprite.setVariant(0);
+				GameCanvas.titleSprite.setVariant(0);
 				enterState((byte) 37, gameTime);
 				setAnim((byte) 0, 66, false);
 				stopTimer(gameTime);
@@ -1680,7 +1680,7 @@ public final class Player extends GameObject
 
 	public final void switchWeapon(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 			case 9:
@@ -1695,7 +1695,7 @@ public final class Player extends GameObject
 
 	public final void toggleAim(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 				if (weaponID == 3)
@@ -1718,28 +1718,28 @@ public final class Player extends GameObject
 
 	public final void pressFire(long gw)
 	{
-		if (GameScene.inputLocked)
+		if (GameScene.hasCheckpoint)
 		{
 			// Fire keys are cleared on one-shot actions so that holding fire does not repeat them;
 			// attack reads the same keys for auto-fire.
-			MainCanvas.keyDown[12] = false;
-			MainCanvas.keyDown[4] = false;
+			GameCanvas.keyDown[12] = false;
+			GameCanvas.keyDown[4] = false;
 			return;
 		}
 		// Any fire press ends a running oxygen timer.
 		if (bTimerComplete)
 		{
 			stopTimer(gw);
-			MainCanvas.titleSprite.setVariant(0);
+			GameCanvas.titleSprite.setVariant(0);
 		}
-		switch (state)
+		switch (mode)
 		{
 			case 0:
 			{
-				GameItem grabbable;
-				if ((grabbable = GameScene.findGrabbable()) != null)
+				Actor grabbable;
+				if ((grabbable = GameScene.findTouchedItem()) != null)
 				{
-					GameScene.isGrabbing = true;
+					GameScene.wasPaused = true;
 					GameScene.grabbedItem = grabbable;
 					switch (stance)
 					{
@@ -1748,13 +1748,13 @@ public final class Player extends GameObject
 							stance = 0;
 							// Facing the same way as the item queues a fire press. It replays in
 							// state 1, where the branch below releases the grab.
-							if (direction == grabbable.direction)
+							if (direction == grabbable.facing)
 							{
 								enterState((byte) 5, gw);
 								setAnim((byte) 0, pauseFrames[stance], false);
 								actionState = 4;
-								MainCanvas.keyDown[12] = false;
-								MainCanvas.keyDown[4] = false;
+								GameCanvas.keyDown[12] = false;
+								GameCanvas.keyDown[4] = false;
 								return;
 							}
 							// An item in front is pushed. Otherwise the grab flag stays set and
@@ -1763,9 +1763,9 @@ public final class Player extends GameObject
 							{
 								enterState((byte) 16, gw);
 								setAnim((byte) 0, deathWeaponAnimIDs[weaponID], false);
-								GameScene.grabbedItem.push(gw);
-								MainCanvas.keyDown[12] = false;
-								MainCanvas.keyDown[4] = false;
+								GameScene.grabbedItem.startRecover(gw);
+								GameCanvas.keyDown[12] = false;
+								GameCanvas.keyDown[4] = false;
 								return;
 							}
 							switch (weaponID)
@@ -1775,8 +1775,8 @@ public final class Player extends GameObject
 									enterState((byte) 9, gw);
 									setAnim((byte) 1, getAnim().pickFrame(0, getFrame()), false);
 									GameScene.traceRay(getX() + getHitboxX(), getY() + getHitboxY(), 352, getAimDirection(), spritePosition);
-									MainCanvas.keyDown[4] = false;
-									MainCanvas.keyDown[12] = false;
+									GameCanvas.keyDown[4] = false;
+									GameCanvas.keyDown[12] = false;
 									return;
 								default:
 									if (!tryUseWeapon())
@@ -1801,14 +1801,14 @@ public final class Player extends GameObject
 					}
 					return;
 				}
-				GameItem trigger;
+				Actor trigger;
 				// A trigger fires only when the player's horizontal span overlaps its own.
-				if ((trigger = GameScene.findTrigger(getX(), getY())) != null && trigger.isActivatable()
-						&& GameScene.overlapsX(getLeft(), getRight(), trigger.getLeft(), trigger.getRight()))
+				if ((trigger = GameScene.findStepAt(getX(), getY())) != null && trigger.hasPath()
+						&& GameScene.isWithin(getLeft(), getRight(), trigger.getLeft(), trigger.getRight()))
 				{
-					trigger.activate();
-					MainCanvas.keyDown[12] = false;
-					MainCanvas.keyDown[4] = false;
+					trigger.startTurnPath();
+					GameCanvas.keyDown[12] = false;
+					GameCanvas.keyDown[4] = false;
 					return;
 				}
 				switch (weaponID)
@@ -1818,8 +1818,8 @@ public final class Player extends GameObject
 						enterState((byte) 9, gw);
 						setAnim((byte) 1, getAnim().pickFrame(0, getFrame()), false);
 						GameScene.traceRay(getX() + getHitboxX(), getY() + getHitboxY(), 352, getAimDirection(), spritePosition);
-						MainCanvas.keyDown[12] = false;
-						MainCanvas.keyDown[4] = false;
+						GameCanvas.keyDown[12] = false;
+						GameCanvas.keyDown[4] = false;
 						return;
 					default:
 						if (tryUseWeapon())
@@ -1839,14 +1839,14 @@ public final class Player extends GameObject
 				}
 			}
 			case 1:
-				if (GameScene.isGrabbing)
+				if (GameScene.wasPaused)
 				{
-					MainCanvas.keyDown[12] = false;
-					MainCanvas.keyDown[4] = false;
+					GameCanvas.keyDown[12] = false;
+					GameCanvas.keyDown[4] = false;
 					enterState((byte) 11, gw);
 					setAnim((byte) 0, 26, false);
-					GameScene.grabbedItem.release(gw);
-					GameScene.isGrabbing = false;
+					GameScene.grabbedItem.startBlock(gw);
+					GameScene.wasPaused = false;
 				}
 				actionState = -1;
 				break;
@@ -1876,14 +1876,14 @@ public final class Player extends GameObject
 
 	public final void releaseRight(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 3:
 				switch (direction)
 				{
 					case 0:
-						// If key 5 or 11 is still held the player turns; otherwise walking ends.
-						if (!MainCanvas.keyDown[5] && !MainCanvas.keyDown[11])
+						// If key 3 or 11 is still held the player turns; otherwise walking ends.
+						if (!GameCanvas.keyDown[3] && !GameCanvas.keyDown[11])
 						{
 							enterState((byte) 6, GameScene.getGameTime());
 							setAnim((byte) 0, attackFrames[stance][weaponID], false);
@@ -1913,13 +1913,13 @@ public final class Player extends GameObject
 
 	public final void releaseLeft(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 3:
 				switch (direction)
 				{
 					case 1:
-						if (!MainCanvas.keyDown[6] && !MainCanvas.keyDown[13])
+						if (!GameCanvas.keyDown[2] && !GameCanvas.keyDown[13])
 						{
 							enterState((byte) 6, GameScene.getGameTime());
 							setAnim((byte) 0, attackFrames[stance][weaponID], false);
@@ -1948,7 +1948,7 @@ public final class Player extends GameObject
 
 	public final void releaseUp(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 30:
 				enterState((byte) 29, gw);
@@ -1961,7 +1961,7 @@ public final class Player extends GameObject
 
 	public final void releaseDown(long gw)
 	{
-		switch (state)
+		switch (mode)
 		{
 			case 30:
 				enterState((byte) 29, gw);
@@ -1986,7 +1986,7 @@ public final class Player extends GameObject
 		{
 			case 0:
 			{
-				if (GameScene.isDash)
+				if (GameScene.faceRight)
 				{
 					if (!GameScene.isTileCode(getRight(), getTop(), 0, (byte) 0)
 							&& !GameScene.isTileCode(getRight(), getTop(), 1, (byte) 10))
@@ -2003,12 +2003,12 @@ public final class Player extends GameObject
 				}
 				enterState((byte) 31, GameScene.getGameTime());
 				setAnim((byte) 1, getAnim().getCurrentFrame(), false);
-				newX = GameScene.divide(getRight(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth
+				newX = GameScene.divide(getRight(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
 						- (getAnim().animLength(getAnim().getCurrentFrame()) >> 1);
 				break;
 			}
 			case 1:
-				if (GameScene.isDash)
+				if (GameScene.faceRight)
 				{
 					if (!GameScene.isTileCode(getLeft(), getTop(), 0, (byte) 0)
 							&& !GameScene.isTileCode(getLeft(), getTop(), 1, (byte) 10))
@@ -2017,8 +2017,8 @@ public final class Player extends GameObject
 					}
 					enterState((byte) 31, GameScene.getGameTime());
 					setAnim((byte) 1, getAnim().getCurrentFrame(), false);
-					newX = GameScene.divide(getLeft(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth
-							+ MainCanvas.map.tileWidth
+					newX = GameScene.divide(getLeft(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
+							+ GameCanvas.map.tileWidth
 							+ (getAnim().animLength(getAnim().getCurrentFrame()) >> 1);
 					break;
 				}
@@ -2026,8 +2026,8 @@ public final class Player extends GameObject
 				{
 					enterState((byte) 31, GameScene.getGameTime());
 					setAnim((byte) 1, getAnim().getCurrentFrame(), false);
-					newX = GameScene.divide(getLeft(), MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth
-							+ MainCanvas.map.tileWidth
+					newX = GameScene.divide(getLeft(), GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
+							+ GameCanvas.map.tileWidth
 							+ (getAnim().animLength(getAnim().getCurrentFrame()) >> 1);
 					break;
 				}
@@ -2091,17 +2091,17 @@ public final class Player extends GameObject
 				}
 				break;
 			case 1:
-				if (GameScene.isWalkable(getX(), getY()))
+				if (GameScene.isGroundTile(getX(), getY()))
 				{
 					direction = (byte) ((direction + 1) % 2);
-					setY(GameScene.tileQuotient(getY(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight);
+					setY(GameScene.tileQuotient(getY(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight);
 					stance = 0;
 					enterState((byte) 6, gw);
 					setAnim((byte) 0, attackFrames[stance][weaponID], false);
 					subStateID++;
 					return;
 				}
-				if (!GameScene.tryGrab() && !GameScene.tryGrabLift())
+				if (!GameScene.tryGrab() && !GameScene.tryClimbItem())
 				{
 					// Falls by 10000 per tick, about 9.8 px, until it finds walkable ground or a
 					// grab.
@@ -2136,7 +2136,7 @@ public final class Player extends GameObject
 			{
 				return false;
 			}
-			top -= MainCanvas.map.tileHeight;
+			top -= GameCanvas.map.tileHeight;
 		}
 		return true;
 	}
@@ -2146,17 +2146,17 @@ public final class Player extends GameObject
 	 */
 	private final boolean findSafeSpot(int x, int y, int[] out)
 	{
-		for (int i = 0; i < MainCanvas.mapItems.length; i++)
+		for (int i = 0; i < GameCanvas.mapItems.length; i++)
 		{
 			// Moving items are checked first: only on-screen items of type 1 with timer above 0
 			// whose box meets the 4×4 probe. x is then set 7 px beside the edge given by
 			// applyOffset.
-			if (GameScene.isOnScreen(MainCanvas.mapItems[i].getLeft(), MainCanvas.mapItems[i].getTop(), MainCanvas.mapItems[i].getWidth(), MainCanvas.mapItems[i].getHeight())
-					&& MainCanvas.mapItems[i].itemType == 1
-					&& MainCanvas.mapItems[i].timer > 0
-					&& GameScene.rectsOverlap(x, y, 4, 4, MainCanvas.mapItems[i].getLeft(), MainCanvas.mapItems[i].getTop(), MainCanvas.mapItems[i].getWidth(), MainCanvas.mapItems[i].getHeight()))
+			if (GameScene.isOnScreen(GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight())
+					&& GameCanvas.mapItems[i].state == 1
+					&& GameCanvas.mapItems[i].timer > 0
+					&& GameScene.overlaps(x, y, 4, 4, GameCanvas.mapItems[i].getLeft(), GameCanvas.mapItems[i].getTop(), GameCanvas.mapItems[i].getWidth(), GameCanvas.mapItems[i].getHeight()))
 			{
-				out[0] = GameScene.applyOffset(direction, MainCanvas.mapItems[i].getX(), MainCanvas.mapItems[i].getWidth());
+				out[0] = GameScene.applyOffset(direction, GameCanvas.mapItems[i].getX(), GameCanvas.mapItems[i].getWidth());
 				switch (direction)
 				{
 					case 0:
@@ -2168,7 +2168,7 @@ public final class Player extends GameObject
 					default:
 						break;
 				}
-				out[1] = MainCanvas.mapItems[i].getTop();
+				out[1] = GameCanvas.mapItems[i].getTop();
 				return true;
 			}
 		}
@@ -2179,7 +2179,7 @@ public final class Player extends GameObject
 		{
 			if (!GameScene.isTileCode(x, k, 1, (byte) 3) && !GameScene.isTileCode(x, k, 0, (byte) 3))
 			{
-				k -= MainCanvas.map.tileHeight;
+				k -= GameCanvas.map.tileHeight;
 				continue;
 			}
 			switch (direction)
@@ -2187,19 +2187,19 @@ public final class Player extends GameObject
 				case 1:
 					if (!GameScene.isTileCode(x + 20, k, 0, (byte) 2))
 					{
-						out[0] = GameScene.divide(x, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth + 7 + MainCanvas.map.tileWidth;
+						out[0] = GameScene.divide(x, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth + 7 + GameCanvas.map.tileWidth;
 						break;
 					}
 					return false;
 				default:
 					if (!GameScene.isTileCode(x - 20, k, 0, (byte) 2))
 					{
-						out[0] = GameScene.divide(x, MainCanvas.map.tileWidth) * MainCanvas.map.tileWidth - 7;
+						out[0] = GameScene.divide(x, GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth - 7;
 						break;
 					}
 					return false;
 			}
-			out[1] = GameScene.tileQuotient(k, MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight;
+			out[1] = GameScene.tileQuotient(k, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight;
 			return true;
 		}
 		return false;
@@ -2286,11 +2286,11 @@ public final class Player extends GameObject
 		// pressDown clears bJumpAttack before state 24, so the landing snap and the replay of
 		// state 24 happen only once. The finished landing animation then returns to idle through
 		// updateAction.
-		if (GameScene.isWalkable(getX(), getY()))
+		if (GameScene.isGroundTile(getX(), getY()))
 		{
 			if (!bJumpAttack)
 			{
-				setY(GameScene.tileQuotient(getY(), MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight);
+				setY(GameScene.tileQuotient(getY(), GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight);
 				enterState((byte) 24, gw);
 				setAnim((byte) 0, 10, false);
 				bJumpAttack = true;
@@ -2299,13 +2299,13 @@ public final class Player extends GameObject
 		else
 		{
 			moveVertical(10000);
-			GameItem item;
-			if ((item = GameScene.findInteractable(getX(), getY(), 1, 1)) != null)
+			Actor item;
+			if ((item = GameScene.findGrabbableAt(getX(), getY(), 1, 1)) != null)
 			{
-				switch (item.itemType)
+				switch (item.state)
 				{
 					case 10:
-						item.damage((byte) -item.timer);
+						item.tick((byte) -item.timer);
 						return;
 					default:
 						setY(item.getTop());
@@ -2326,7 +2326,7 @@ public final class Player extends GameObject
 		// Plays framesOrder[0..4] across moveDuration, which tryLaunch sets to 200 ms. Once the
 		// last frame (35) shows, a second phase of 50 ms slides the player from moveStart to
 		// moveTarget.
-		long elapsed = GameScene.getGameTime() - spawnTime;
+		long elapsed = GameScene.getGameTime() - timeStamp;
 		frame = framesOrder[GameScene.lerp(0, 4, elapsed, moveDuration)];
 		setAnim((byte) 1, frame, false);
 		if (frame == framesOrder[4])
@@ -2403,7 +2403,7 @@ public final class Player extends GameObject
 			{
 				return;
 			}
-			if (GameScene.tryGrab() || GameScene.tryGrabLift())
+			if (GameScene.tryGrab() || GameScene.tryClimbItem())
 			{
 				setY(GameScene.targetY);
 				setX(GameScene.targetX);
@@ -2411,9 +2411,9 @@ public final class Player extends GameObject
 				setAnim((byte) 0, walkWeaponAnimIDs[weaponID], false);
 				return;
 			}
-			if (GameScene.isWalkable(getX(), getY() + 2))
+			if (GameScene.isGroundTile(getX(), getY() + 2))
 			{
-				setY(GameScene.tileQuotient(getY() + 2, MainCanvas.map.tileHeight) * MainCanvas.map.tileHeight);
+				setY(GameScene.tileQuotient(getY() + 2, GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight);
 				enterState((byte) 7, gw);
 				setAnim((byte) 0, walkWeaponAnimIDs[weaponID], false);
 			}
@@ -2432,25 +2432,25 @@ public final class Player extends GameObject
 		jumpRising = true;
 	}
 
-	private SpriteSheet getAnim()
+	private Sprite getAnim()
 	{
 		// States 9 and 10 draw from hudSprite and all other states from titleSprite. Callers must
 		// enterState before calling getAnim().pickFrame, or the frame is picked from the sheet of
 		// the old state.
-		switch (state)
+		switch (mode)
 		{
 			case 9:
 			case 10:
-				return MainCanvas.hudSprite;
+				return GameCanvas.hudSprite;
 			default:
-				return MainCanvas.titleSprite;
+				return GameCanvas.titleSprite;
 		}
 	}
 
-	public final void render(Graphics g, long gw, int camH, int camV)
+	public final void draw(Graphics g, long gw, int camH, int camV)
 	{
-		long elapsed = gw - spawnTime;
-		SpriteSheet sprite = getAnim();
+		long elapsed = gw - timeStamp;
+		Sprite sprite = getAnim();
 		// Drawing is clipped to a 352 px wide area starting at topBarY, viewHeight tall.
 		g.setClip(0, GameScene.topBarY, 352, GameScene.viewHeight);
 		switch (renderMode)
@@ -2458,10 +2458,10 @@ public final class Player extends GameObject
 			case 0:
 				if (mirrored)
 				{
-					animState = sprite.drawAnim(g, animId, elapsed, getX() - camH, getY() - camV, direction, mirrored);
+					animState = sprite.animate(g, animId, elapsed, getX() - camH, getY() - camV, direction, mirrored);
 					return;
 				}
-				animState = sprite.drawAnim(g, animId, elapsed, getX() - camH, getY() - camV, direction, mirrored);
+				animState = sprite.animate(g, animId, elapsed, getX() - camH, getY() - camV, direction, mirrored);
 				// Only a non-mirrored mode-0 animation that reports -1 sets justEntered.
 				// updateAction reads that flag to advance most states once their animation is
 				// done. The mirrored path and modes 1 and 2 never set it here.
@@ -2472,10 +2472,10 @@ public final class Player extends GameObject
 				}
 				break;
 			case 1:
-				sprite.drawFixed(g, animId, getX() - camH, getY() - camV, direction);
+				sprite.drawFrame(g, animId, getX() - camH, getY() - camV, direction);
 				return;
 			case 2:
-				sprite.drawOnce(g, animId, getX() - camH, getY() - camV, direction);
+				sprite.drawPose(g, animId, getX() - camH, getY() - camV, direction);
 				return;
 			default:
 				System.out.println("INVALID RENDER CONTENT");
