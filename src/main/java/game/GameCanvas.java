@@ -1638,6 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Only the main menu replays the panel opening, starting from the top-left corner at (36, 54).
+	 * Every other screen shows its own title at once.
 	 */
 	private static void initScreenTime()
 	{
@@ -1648,6 +1649,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.panelW = 36;
 			GameCanvas.panelH = 54;
 		}
+		else
+			showLevelTitle();
 	}
 	
 	/**

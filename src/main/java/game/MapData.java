@@ -60,9 +60,12 @@ public final class MapData {
 			map.rows = dis.readUnsignedShort();
 			map.tilesetIds = new byte[2];
 			dis.readFully(map.tilesetIds);
-			map.layers = new byte[2][map.cols * map.rows];
-			dis.readFully(map.layers[0]);
-			dis.readFully(map.layers[1]);
+			// The offscreen ring reads one row and one column past the far edges when the camera
+			// is at the bottom right (GameScene.resetTileCursor), so the layers get an empty
+			// row and cell of padding.
+			map.layers = new byte[2][map.cols * (map.rows + 1) + 1];
+			dis.readFully(map.layers[0], 0, map.cols * map.rows);
+			dis.readFully(map.layers[1], 0, map.cols * map.rows);
 			dis.close();
 			return map;
 		} catch (Exception e) {
