@@ -1,11 +1,9 @@
 package game;
 
-import java.io.File;
-
 import z.playw.alexa.GameMIDlet;
 
 /**
- * Starts the MIDlet once per JVM in MicroEmulator's headless host, with a fresh record store, and
+ * Starts the MIDlet once per JVM in MicroEmulator's headless host (its record stores live in memory), and
  * drives it by key events as a player would.
  */
 public final class GameHarness {
@@ -18,8 +16,6 @@ public final class GameHarness {
 			return;
 		}
 		started = true;
-		File home = new File(System.getProperty("user.home"));
-		delete(new File(home, ".microemulator"));
 		Thread host = new Thread(new Runnable() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "352", "416",
@@ -33,16 +29,6 @@ public final class GameHarness {
 				return GameMIDlet.display != null && GameCanvas.running;
 			}
 		}, 20000);
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (int i = 0; i < children.length; i++) {
-				delete(children[i]);
-			}
-		}
-		f.delete();
 	}
 
 	public interface Condition {
@@ -73,15 +59,49 @@ public final class GameHarness {
 
 	/** Waits until the menu panel is ready for input on the given screen. */
 	public static void waitForScreen(final int screen) throws Exception {
-		waitFor("screen " + screen, new Condition() {
+		Condition ready = new Condition() {
 			public boolean met() {
-				return GameCanvas.state == 1 && GameCanvas.screen == screen && GameCanvas.panelPhase == 4;
+				return GameCanvas.state == 1 && GameCanvas.screen == screen && GameCanvas.panelPhase == 4
+						&& GameMIDlet.display.dialog == null;
 			}
-		}, 20000);
+		};
+		// a closing dialog pauses 400 ms before the next screen is set, so the screen must hold
+		do {
+			waitFor("screen " + screen, ready, 20000);
+			Thread.sleep(600);
+		} while (!ready.met());
+	}
+
+	/** Moves the main menu's highlight to the item at index and selects it. */
+	public static void choose(int index) throws Exception {
+		for (int i = 0; i < 8; i++) {
+			press(UP);
+		}
+		for (int i = 0; i < index; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Waits for a dialog and returns it. */
+	public static Dialog waitForDialog() throws Exception {
+		waitFor("a dialog", new Condition() {
+			public boolean met() {
+				return GameMIDlet.display.dialog != null;
+			}
+		}, 10000);
+		Thread.sleep(300);
+		return GameMIDlet.display.dialog;
 	}
 
 	/** From a fresh start: the splash, the language list, the sound question and the wait screen. */
 	public static void toMainMenu() throws Exception {
+		toWaitScreen();
+		press(FIRE);
+		waitForScreen(0);
+	}
+
+	public static void toWaitScreen() throws Exception {
 		start();
 		waitForScreen(3);
 		press(FIRE);
@@ -93,7 +113,5 @@ public final class GameHarness {
 				return GameCanvas.state == 3;
 			}
 		}, 20000);
-		press(FIRE);
-		waitForScreen(0);
 	}
 }
