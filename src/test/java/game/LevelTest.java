@@ -1,0 +1,84 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import z.playw.alexa.GameMIDlet;
+
+/**
+ * A new game on level 0: the story and intro dialogs, walking, the pause menu, and the exit that
+ * leads through the summary to level 1.
+ */
+public class LevelTest {
+	private static final GameHarness.Condition PLAYING = new GameHarness.Condition() {
+		public boolean met() {
+			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 2
+					&& GameMIDlet.display.dialog == null;
+		}
+	};
+
+	private static final GameHarness.Condition CUTSCENE = new GameHarness.Condition() {
+		public boolean met() {
+			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 1;
+		}
+	};
+
+	@Test
+	public void walkPauseAndReachTheExit() throws Exception {
+		GameHarness.toMainMenu();
+		GameHarness.choose(0);
+		GameHarness.waitForScreen(7);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForDialog();
+		GameHarness.press(GameHarness.FIRE);
+		Thread.sleep(600);
+		GameHarness.waitForDialog();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("play", PLAYING, 20000);
+		Thread.sleep(500);
+		int x = GameScene.player.getX();
+		// the message trigger at x 100, then the script trigger at x 150, open their cutscenes;
+		// the left soft key skips each
+		for (int i = 0; i < 2; i++) {
+			GameHarness.hold(GameHarness.RIGHT, 1000);
+			assertTrue(GameScene.player.getX() > x);
+			x = GameScene.player.getX();
+			GameHarness.waitFor("a cutscene", CUTSCENE, 5000);
+			Thread.sleep(1000);
+			GameHarness.press(GameHarness.SOFT_LEFT);
+			GameHarness.waitFor("play", PLAYING, 5000);
+		}
+
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		Dialog pause = GameHarness.waitForDialog();
+		assertEquals(6, pause.screenType);
+		// while the game waits in the pause menu, the player and the view move next to the exit
+		GameScene.startX = 1180;
+		GameScene.startY = 280;
+		Method resetView = GameScene.class.getDeclaredMethod("resetView");
+		resetView.setAccessible(true);
+		resetView.invoke(GameCanvas.stage);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("play", PLAYING, 5000);
+		// walk on, skipping any message on the way, until the exit opens the summary
+		for (int i = 0; i < 10 && GameCanvas.state == 2; i++) {
+			GameHarness.hold(GameHarness.RIGHT, 500);
+			if (CUTSCENE.met()) {
+				Thread.sleep(1000);
+				GameHarness.press(GameHarness.SOFT_LEFT);
+				GameHarness.waitFor("play", PLAYING, 5000);
+			}
+		}
+		GameHarness.waitForScreen(12);
+		assertEquals(2, GameCanvas.unlockedLevels);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForDialog();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("play", PLAYING, 20000);
+		assertEquals(1, GameCanvas.levelIndex);
+	}
+}
