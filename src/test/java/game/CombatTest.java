@@ -21,13 +21,6 @@ import z.playw.alexa.GameMIDlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-	private static final GameHarness.Condition PLAYING = new GameHarness.Condition() {
-		public boolean met() {
-			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 2
-					&& GameMIDlet.display.dialog == null;
-		}
-	};
-
 	private static final GameHarness.Condition IDLE = new GameHarness.Condition() {
 		public boolean met() {
 			return GameScene.player.mode == 0;
@@ -36,14 +29,7 @@ public class CombatTest {
 
 	@BeforeClass
 	public static void toLevel1() throws Exception {
-		GameHarness.toWaitScreen();
-		for (int i = 0; i < 3; i++) {
-			GameHarness.press(Canvas.KEY_NUM1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(0);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(7);
+		GameHarness.toUnlockedLevelList();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		toPlay();
@@ -58,7 +44,7 @@ public class CombatTest {
 					GameMIDlet.display.keyPressed(GameHarness.FIRE);
 					GameMIDlet.display.keyReleased(GameHarness.FIRE);
 				}
-				return PLAYING.met();
+				return GameHarness.PLAYING.met();
 			}
 		}, 30000);
 		Thread.sleep(600);
@@ -74,7 +60,7 @@ public class CombatTest {
 		resetView.setAccessible(true);
 		resetView.invoke(GameCanvas.stage);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 5000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		// the closed dialog holds the game thread for 400 ms, in which keys would be lost
 		Thread.sleep(600);
 	}

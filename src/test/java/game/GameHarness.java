@@ -11,6 +11,14 @@ public final class GameHarness {
 
 	private static boolean started;
 
+	/** A level is being played: no cutscene, no dialog. */
+	public static final Condition PLAYING = new Condition() {
+		public boolean met() {
+			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 2
+					&& GameMIDlet.display.dialog == null;
+		}
+	};
+
 	public static synchronized void start() throws Exception {
 		if (started) {
 			return;
@@ -99,6 +107,18 @@ public final class GameHarness {
 		toWaitScreen();
 		press(FIRE);
 		waitForScreen(0);
+	}
+
+	/** From a fresh start: the unlock cheat 1-1-1 on the wait screen, then Play's level list. */
+	public static void toUnlockedLevelList() throws Exception {
+		toWaitScreen();
+		for (int i = 0; i < 3; i++) {
+			press(javax.microedition.lcdui.Canvas.KEY_NUM1);
+		}
+		press(FIRE);
+		waitForScreen(0);
+		choose(0);
+		waitForScreen(7);
 	}
 
 	public static void toWaitScreen() throws Exception {

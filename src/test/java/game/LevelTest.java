@@ -7,20 +7,11 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-import z.playw.alexa.GameMIDlet;
-
 /**
  * A new game on level 0: the story and intro dialogs, walking, the pause menu, and the exit that
  * leads through the summary to level 1.
  */
 public class LevelTest {
-	private static final GameHarness.Condition PLAYING = new GameHarness.Condition() {
-		public boolean met() {
-			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 2
-					&& GameMIDlet.display.dialog == null;
-		}
-	};
-
 	private static final GameHarness.Condition CUTSCENE = new GameHarness.Condition() {
 		public boolean met() {
 			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 1;
@@ -38,7 +29,7 @@ public class LevelTest {
 		Thread.sleep(600);
 		GameHarness.waitForDialog();
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 20000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
 		Thread.sleep(500);
 		int x = GameScene.player.getX();
 		// the message trigger at x 100, then the script trigger at x 150, open their cutscenes;
@@ -50,7 +41,7 @@ public class LevelTest {
 			GameHarness.waitFor("a cutscene", CUTSCENE, 5000);
 			Thread.sleep(1000);
 			GameHarness.press(GameHarness.SOFT_LEFT);
-			GameHarness.waitFor("play", PLAYING, 5000);
+			GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		}
 
 		GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -63,14 +54,14 @@ public class LevelTest {
 		resetView.setAccessible(true);
 		resetView.invoke(GameCanvas.stage);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 5000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		// walk on, skipping any message on the way, until the exit opens the summary
 		for (int i = 0; i < 10 && GameCanvas.state == 2; i++) {
 			GameHarness.hold(GameHarness.RIGHT, 500);
 			if (CUTSCENE.met()) {
 				Thread.sleep(1000);
 				GameHarness.press(GameHarness.SOFT_LEFT);
-				GameHarness.waitFor("play", PLAYING, 5000);
+				GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 			}
 		}
 		GameHarness.waitForScreen(12);
@@ -78,7 +69,7 @@ public class LevelTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForDialog();
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 20000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
 		assertEquals(1, GameCanvas.levelIndex);
 	}
 }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import z.playw.alexa.GameMIDlet;
 
 /**
  * Level 3's story parts: the lift ride up to the upper floor, then the script trigger played to the end of
@@ -22,12 +18,6 @@ import z.playw.alexa.GameMIDlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-	private static final GameHarness.Condition PLAYING = new GameHarness.Condition() {
-		public boolean met() {
-			return GameCanvas.state == 2 && GameCanvas.stage.state == 2 && GameMIDlet.display.dialog == null;
-		}
-	};
-
 	/** A cutscene's message is typing (phase 2) and takes keys. */
 	private static final GameHarness.Condition TYPING = new GameHarness.Condition() {
 		public boolean met() {
@@ -47,14 +37,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void toLevel3() throws Exception {
-		GameHarness.toWaitScreen();
-		for (int i = 0; i < 3; i++) {
-			GameHarness.press(Canvas.KEY_NUM1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(0);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(7);
+		GameHarness.toUnlockedLevelList();
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
@@ -62,7 +45,7 @@ public class StoryTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForDialog();
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 20000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
 		assertEquals(3, GameCanvas.levelIndex);
 	}
 
@@ -80,7 +63,7 @@ public class StoryTest {
 			if (GameCanvas.stage.state == 1) {
 				GameHarness.waitFor("a message", TYPING, 5000);
 				GameHarness.press(GameHarness.SOFT_LEFT);
-				GameHarness.waitFor("play", PLAYING, 5000);
+				GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 			}
 		}
 		assertEquals(340, GameScene.player.getY());
@@ -114,7 +97,7 @@ public class StoryTest {
 		resetView.setAccessible(true);
 		resetView.invoke(GameCanvas.stage);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 5000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		GameHarness.hold(GameHarness.RIGHT, 1000);
 		// script 3: strings 104 and 105, portrait frames 9 then 5, so the second is on the other side
 		GameHarness.waitFor("the first message", TYPING, 5000);
@@ -128,7 +111,7 @@ public class StoryTest {
 		}, 5000);
 		assertEquals(1, scene("direction"));
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", PLAYING, 5000);
+		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		assertEquals(105, scene("messageIndex"));
 		assertFalse(GameScene.unlockedA);
 	}
