@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -47,21 +45,6 @@ public class CombatTest {
 				return GameHarness.PLAYING.met();
 			}
 		}, 30000);
-		Thread.sleep(600);
-	}
-
-	/** Moves the player and the view to (x, y) while the pause menu holds the game. */
-	private static void moveTo(int x, int y) throws Exception {
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForDialog();
-		GameScene.startX = x;
-		GameScene.startY = y;
-		Method resetView = GameScene.class.getDeclaredMethod("resetView");
-		resetView.setAccessible(true);
-		resetView.invoke(GameCanvas.stage);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
-		// the closed dialog holds the game thread for 400 ms, in which keys would be lost
 		Thread.sleep(600);
 	}
 
@@ -107,7 +90,7 @@ public class CombatTest {
 
 	@Test
 	public void a_firingUntilASoldierDiesDropsItsItem() throws Exception {
-		moveTo(1330, 340);
+		GameHarness.moveTo(1330, 340);
 		Actor soldier = item(10, 1250);
 		assertEquals(2, soldier.timer);
 		// the pistol takes one hit per shot
@@ -135,7 +118,7 @@ public class CombatTest {
 			}
 		}, 5000);
 		// the barrel's blast destroys the mine beside it
-		moveTo(1480, 340);
+		GameHarness.moveTo(1480, 340);
 		int life = GameScene.player.life;
 		Actor barrel = item(8, 1400);
 		Actor mine = item(4, 1365);
@@ -145,7 +128,7 @@ public class CombatTest {
 		assertEquals(life, GameScene.player.life);
 		// the sensor's ray raises the alarm; the door lets its soldier out; the bonus falls
 		int level = GameScene.difficultyLevel;
-		moveTo(920, 340);
+		GameHarness.moveTo(920, 340);
 		GameHarness.waitFor("the alarm", new GameHarness.Condition() {
 			public boolean met() {
 				return GameScene.invulnerable;
@@ -163,7 +146,7 @@ public class CombatTest {
 		// the mine costs 50; the soldier from the door shoots for 34 each hit
 		int life = GameScene.player.life;
 		int lives = GameCanvas.lives;
-		moveTo(1040, 340);
+		GameHarness.moveTo(1040, 340);
 		Thread.sleep(200);
 		assertEquals(life - 50, GameScene.player.life);
 		dieAndWaitForTheQuestion();
@@ -182,7 +165,7 @@ public class CombatTest {
 	@Test
 	public void d_retryNoEndsInTheLoseSequenceAndTheMenu() throws Exception {
 		GameScene.player.life = 50;
-		moveTo(1040, 340);
+		GameHarness.moveTo(1040, 340);
 		dieAndWaitForTheQuestion();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		waitForDialog(5);

@@ -1,5 +1,7 @@
 package game;
 
+import java.lang.reflect.Method;
+
 import z.playw.alexa.GameMIDlet;
 
 /**
@@ -89,6 +91,25 @@ public final class GameHarness {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/**
+	 * Opens the pause menu, moves the player and the view to (x, y) while it holds the game, and
+	 * resumes. Returns the pause menu's dialog.
+	 */
+	public static Dialog moveTo(int x, int y) throws Exception {
+		press(SOFT_RIGHT);
+		Dialog pause = waitForDialog();
+		GameScene.startX = x;
+		GameScene.startY = y;
+		Method resetView = GameScene.class.getDeclaredMethod("resetView");
+		resetView.setAccessible(true);
+		resetView.invoke(GameCanvas.stage);
+		press(FIRE);
+		waitFor("play", PLAYING, 5000);
+		// the closed dialog holds the game thread for 400 ms, in which keys would be lost
+		Thread.sleep(600);
+		return pause;
 	}
 
 	/** Waits for a dialog and returns it. */

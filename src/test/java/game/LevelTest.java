@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -44,17 +42,9 @@ public class LevelTest {
 			GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
 		}
 
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		Dialog pause = GameHarness.waitForDialog();
-		assertEquals(6, pause.screenType);
 		// while the game waits in the pause menu, the player and the view move next to the exit
-		GameScene.startX = 1180;
-		GameScene.startY = 280;
-		Method resetView = GameScene.class.getDeclaredMethod("resetView");
-		resetView.setAccessible(true);
-		resetView.invoke(GameCanvas.stage);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
+		Dialog pause = GameHarness.moveTo(1180, 280);
+		assertEquals(6, pause.screenType);
 		// walk on, skipping any message on the way, until the exit opens the summary
 		for (int i = 0; i < 10 && GameCanvas.state == 2; i++) {
 			GameHarness.hold(GameHarness.RIGHT, 500);

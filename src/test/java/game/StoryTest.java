@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -89,15 +88,7 @@ public class StoryTest {
 	@Test
 	public void b_theScriptTriggerPlaysItsScriptToTheEnd() throws Exception {
 		// in the pause menu, the player moves in front of the script trigger at x 1060
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.waitForDialog();
-		GameScene.startX = 1036;
-		GameScene.startY = 340;
-		Method resetView = GameScene.class.getDeclaredMethod("resetView");
-		resetView.setAccessible(true);
-		resetView.invoke(GameCanvas.stage);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
+		GameHarness.moveTo(1036, 340);
 		GameHarness.hold(GameHarness.RIGHT, 1000);
 		// script 3: strings 104 and 105, portrait frames 9 then 5, so the second is on the other side
 		GameHarness.waitFor("the first message", TYPING, 5000);
