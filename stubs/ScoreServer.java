@@ -3,7 +3,9 @@
  * Run: java stubs/ScoreServer.java [port]   (default port 8642; listens on 127.0.0.1)
  *
  * Everything is kept in memory and lost when it stops. A device is the caller's IP address
- * (the server's only view of the phone); a login belongs to one device.
+ * and the URL path it calls (the server's only view of the phone), so a second phone on this
+ * machine uses a JAD whose Score-URL ends in another path, say /score2. A login belongs to
+ * one device.
  *
  * Every request is a POST to /?t=<type>; every reply is HTTP 200 with the result byte first.
  *   t=3 ask for this device's login, empty body:
@@ -61,7 +63,7 @@ public class ScoreServer {
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
-		String device = ex.getRemoteAddress().getAddress().getHostAddress();
+		String device = ex.getRemoteAddress().getAddress().getHostAddress() + ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getQuery();
 		byte[] body = ex.getRequestBody().readAllBytes();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
