@@ -1,19 +1,30 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
 /**
- * Music through the media stand-in (stubs/javax/microedition/media/Manager.java): the menu and
- * game music players start and stop with the sound question, Options, a level and the pause
- * menu's sound item.
+ * The music files are valid MIDI (without a sound device the host's player never reads them), and
+ * through the media stand-in (stubs/javax/microedition/media/Manager.java) the menu and game music
+ * players start and stop with the sound question, Options, a level and the pause menu's sound item.
  */
 public class SoundTest {
+	@Test
+	public void musicFilesAreMidiWithNotes() throws Exception {
+		for (int i = 0; i < GameCanvas.musicFiles.length; i++) {
+			byte[] data = ResourceLoader.getInstance().loadBytes(GameCanvas.musicFiles[i]);
+			assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength() > 1000000L);
+		}
+	}
+
 	private static Player player(int id) throws Exception {
 		Field players = SoundManager.class.getDeclaredField("players");
 		players.setAccessible(true);
