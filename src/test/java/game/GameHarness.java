@@ -123,6 +123,18 @@ public final class GameHarness {
 		return GameMIDlet.display.dialog;
 	}
 
+	/** From Play's level list with level 0 highlighted: its story and intro dialogs, then play. */
+	public static void playLevel0() throws Exception {
+		waitForScreen(7);
+		press(FIRE);
+		waitForDialog();
+		press(FIRE);
+		Thread.sleep(600);
+		waitForDialog();
+		press(FIRE);
+		waitFor("play", PLAYING, 20000);
+	}
+
 	/** From a fresh start: the splash, the language list, the sound question and the wait screen. */
 	public static void toMainMenu() throws Exception {
 		toWaitScreen();

@@ -20,14 +20,7 @@ public class LevelTest {
 	public void walkPauseAndReachTheExit() throws Exception {
 		GameHarness.toMainMenu();
 		GameHarness.choose(0);
-		GameHarness.waitForScreen(7);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(600);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
+		GameHarness.playLevel0();
 		Thread.sleep(500);
 		int x = GameScene.player.getX();
 		// the message trigger at x 100, then the script trigger at x 150, open their cutscenes;

@@ -83,14 +83,7 @@ public class SoundTest {
 
 		// a level stops the menu music and plays its own
 		GameHarness.choose(0);
-		GameHarness.waitForScreen(7);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(600);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
+		GameHarness.playLevel0();
 		waitForMusic(Player.PREFETCHED, Player.STARTED);
 
 		// the pause menu's sound item: off stops every player, on starts the game music
