@@ -142,14 +142,19 @@ public final class GameHarness {
 		waitForScreen(0);
 	}
 
-	/** From a fresh start: the unlock cheat 1-1-1 on the wait screen, then Play's level list. */
-	public static void toUnlockedLevelList() throws Exception {
+	/** From a fresh start: the unlock cheat 1-1-1 on the wait screen, then the main menu. */
+	public static void toUnlockedMainMenu() throws Exception {
 		toWaitScreen();
 		for (int i = 0; i < 3; i++) {
 			press(javax.microedition.lcdui.Canvas.KEY_NUM1);
 		}
 		press(FIRE);
 		waitForScreen(0);
+	}
+
+	/** From a fresh start: the unlock cheat, then Play's level list. */
+	public static void toUnlockedLevelList() throws Exception {
+		toUnlockedMainMenu();
 		choose(0);
 		waitForScreen(7);
 	}

@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,13 +17,7 @@ import z.playw.alexa.GameMIDlet;
 public class MenuTest {
 	@BeforeClass
 	public static void toMenu() throws Exception {
-		GameHarness.toWaitScreen();
-		// the unlock cheat, 1-1-1, on the wait screen
-		for (int i = 0; i < 3; i++) {
-			GameHarness.press(Canvas.KEY_NUM1);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(0);
+		GameHarness.toUnlockedMainMenu();
 	}
 
 	@Test
