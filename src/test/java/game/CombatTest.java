@@ -19,12 +19,6 @@ import z.playw.alexa.GameMIDlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-	private static final GameHarness.Condition IDLE = new GameHarness.Condition() {
-		public boolean met() {
-			return GameScene.player.mode == 0;
-		}
-	};
-
 	@BeforeClass
 	public static void toLevel1() throws Exception {
 		GameHarness.toUnlockedLevelList();
@@ -79,7 +73,7 @@ public class CombatTest {
 
 	/** One shot, then wait until the actor is down to the given hits. */
 	private static void fireUntil(final Actor a, final int hits) throws Exception {
-		GameHarness.waitFor("idle", IDLE, 5000);
+		GameHarness.waitFor("idle", GameHarness.STANDING, 5000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(hits + " hits left", new GameHarness.Condition() {
 			public boolean met() {
@@ -109,7 +103,7 @@ public class CombatTest {
 	@Test
 	public void b_alarmAndExplosiveChain() throws Exception {
 		// '*' cycles the owned weapons, 3 -> 0
-		GameHarness.waitFor("idle", IDLE, 5000);
+		GameHarness.waitFor("idle", GameHarness.STANDING, 5000);
 		GameHarness.press(Canvas.KEY_STAR);
 		assertEquals(0, GameScene.player.weaponID);
 		GameHarness.waitFor("the end of an alarm", new GameHarness.Condition() {

@@ -21,6 +21,13 @@ public final class GameHarness {
 		}
 	};
 
+	/** The player stands still (mode 0) and takes the next key. */
+	public static final Condition STANDING = new Condition() {
+		public boolean met() {
+			return GameScene.player.mode == 0;
+		}
+	};
+
 	public static synchronized void start() throws Exception {
 		if (started) {
 			return;

@@ -66,11 +66,7 @@ public class StoryTest {
 			}
 		}
 		assertEquals(340, GameScene.player.getY());
-		GameHarness.waitFor("standing", new GameHarness.Condition() {
-			public boolean met() {
-				return GameScene.player.mode == 0;
-			}
-		}, 2000);
+		GameHarness.waitFor("standing", GameHarness.STANDING, 2000);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameScene.hasCheckpoint);
 		GameHarness.waitFor("the ride's end", new GameHarness.Condition() {
