@@ -140,6 +140,12 @@ public final class Dialog
     switch( screenType )
     {
     case 1: // highscores
+      if( GameCanvas.highscoreEntries == null )
+      {
+        // drawScores shows its no-records message, which needs no scrolling.
+        contentHeight = 0;
+        break;
+      }
       // Highscore rows are 48 px with 2 px between them, so 5 entries take 5 * 48 + 4 * 2 = 248
       // px. That matches the steps drawScores takes.
       contentHeight = ( GameCanvas.highscoreEntries.length
@@ -175,7 +181,9 @@ public final class Dialog
 
     this.pendingAction = -1;
 
-    if( contentHeight > this.contentHeight )
+    // maxScroll stays 0 for text, and for highscores it is below 0 when every row fits the
+    // window.
+    if( contentHeight > this.contentHeight && maxScroll >= 0 )
     {
       scrollable = true;
     }

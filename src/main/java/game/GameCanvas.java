@@ -865,15 +865,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			final RecordStore store = RecordStore.openRecordStore("alexaDA", false);
-			final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
-			levelIndex = dis.readByte();
-			unlockedLevels = dis.readByte();
-			score = dis.readInt();
-			if (GameScene.player == null)
-				GameScene.player = new Player();
-			GameScene.player.readWeapon(dis);
-			return true;
+			try
+			{
+				final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
+				levelIndex = dis.readByte();
+				unlockedLevels = dis.readByte();
+				score = dis.readInt();
+				if (GameScene.player == null)
+					GameScene.player = new Player();
+				GameScene.player.readWeapon(dis);
+				return true;
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -1220,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// The separator is drawn whenever the visible window stops before the last index.
 		// visibleEnd is inclusive.
-		if (this.visibleEnd < this.currentItems.length)
+		if (this.visibleEnd < this.currentItems.length - 1)
 			Dialog.drawBottomChevrons(g, 0xFF2B83A3);
 		
 		drawUnlockIcons(g, GameCanvas.unlockFlags);

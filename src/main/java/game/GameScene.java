@@ -1902,14 +1902,16 @@ public final class GameScene{
 			return true;
 		return false;
 	}
+	// The edges run clockwise, so segmentsIntersect, which drops crossings with a positive
+	// denominator, keeps the crossing where the segment enters the rectangle from any side.
 	private static boolean segmentHitsRect(int x1, int y1, int x2, int y2, int rx, int ry, int rw, int rh){
 		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)rx, (long)ry, (long)(rx + rw), (long)ry))
 			return true;
-		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)rx, (long)ry, (long)rx, (long)(ry + rh)))
+		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)rx, (long)(ry + rh), (long)rx, (long)ry))
 			return true;
 		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)(rx + rw), (long)ry, (long)(rx + rw), (long)(ry + rh)))
 			return true;
-		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)rx, (long)(ry + rh), (long)(rx + rw), (long)(ry + rh)))
+		if(segmentsIntersect((long)x1, (long)y1, (long)x2, (long)y2, (long)(rx + rw), (long)(ry + rh), (long)rx, (long)(ry + rh)))
 			return true;
 		return false;
 	}

@@ -431,9 +431,9 @@ public final class Player extends GameObject
 	private void damage(byte damage)
 	{
 		// lifeCounter starts at 0, so the first call with -1 brings it to -1 and starts death. The
-		// state != 40 check keeps death from restarting.
+		// mode 40 and 41 checks keep death from restarting.
 		lifeCounter += damage;
-		if (lifeCounter <= 0 && mode != 40)
+		if (lifeCounter <= 0 && mode != 40 && mode != 41)
 		{
 			// A running oxygen timer is stopped first, so the time used is charged and the sheet
 			// variant goes back to 0.

@@ -51,7 +51,9 @@ public final class SoundManager implements PlayerListener
     if( path != null )
     {
       String contentType = getContentType( path );
-      if( contentType != null && isSupportedType( contentType ) )
+      // A player is only opened while a slot is free, so none is left unstored.
+      if( contentType != null && isSupportedType( contentType )
+          && playerIndex < SOUND_LIMIT - 1 )
       {
         Player player = openPlayer( path, contentType );
         // The index only advances once a player has opened, so failed loads use up no slot.
@@ -120,6 +122,10 @@ public final class SoundManager implements PlayerListener
   private static String getContentType( String filePath )
   {
     int nIndex = filePath.lastIndexOf( '.' );
+    if( nIndex < 0 )
+    {
+      return null;
+    }
     // Only the text from the last dot on decides the type, and case is ignored, so "theme.MID"
     // gives "audio/midi".
     String szType = filePath.substring( nIndex ).toLowerCase();

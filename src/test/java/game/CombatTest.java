@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -133,6 +135,19 @@ public class CombatTest {
 		Thread.sleep(300);
 		assertEquals(11, item(0, 800).action);
 		assertTrue(item(10, 800).active);
+	}
+
+	@Test
+	public void b_sensorRaysSeeThePlayerFromEverySide() throws Exception {
+		Method hits = GameScene.class.getDeclaredMethod("segmentHitsRect", int.class, int.class, int.class, int.class,
+				int.class, int.class, int.class, int.class);
+		hits.setAccessible(true);
+		// rays to the right, the left, down and up, each ending inside the player's 20x40 rectangle at (100, 100)
+		int[][] rays = { { 0, 120, 110, 120 }, { 200, 120, 110, 120 }, { 110, 0, 110, 120 }, { 110, 300, 110, 120 } };
+		for (int i = 0; i < rays.length; i++) {
+			assertEquals("ray " + i, Boolean.TRUE, hits.invoke(null, rays[i][0], rays[i][1], rays[i][2], rays[i][3], 100, 100, 20, 40));
+		}
+		assertEquals(Boolean.FALSE, hits.invoke(null, 0, 90, 200, 90, 100, 100, 20, 40));
 	}
 
 	@Test

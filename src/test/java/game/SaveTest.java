@@ -69,6 +69,9 @@ public class SaveTest {
 		GameHarness.waitForScreen(1);
 		assertEquals(3, GameCanvas.unlockedLevels);
 		assertEquals(1234, GameCanvas.score);
+		// reading the save closed the store again: an open store cannot be deleted
+		RecordStore.deleteRecordStore("alexaDA");
+		GameCanvas.saveGame();
 	}
 
 	@Test

@@ -25,6 +25,11 @@ public class SoundTest {
 		}
 	}
 
+	@Test
+	public void aPathWithoutAnExtensionGetsNoPlayer() {
+		assertEquals(-1, SoundManager.getInstance().addPlayer("music0"));
+	}
+
 	private static Player player(int id) throws Exception {
 		Field players = SoundManager.class.getDeclaredField("players");
 		players.setAccessible(true);
