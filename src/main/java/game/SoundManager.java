@@ -57,9 +57,9 @@ public final class SoundManager implements PlayerListener
       {
         Player player = openPlayer( path, contentType );
         // The index only advances once a player has opened, so failed loads use up no slot.
-        if( player != null && ++playerIndex < SOUND_LIMIT )
+        if( player != null )
         {
-          index = playerIndex;
+          index = ++playerIndex;
           players[playerIndex] = player;
           players[playerIndex].setLoopCount( 1 );
         }
