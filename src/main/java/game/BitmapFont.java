@@ -196,16 +196,8 @@ public final class BitmapFont{
 		return result;
 	}
 
-	/**
-	 * Draws rowCount rows from firstRow at y + i * (lineHeight + lineGap), aligned in [x, x + w] (1 = HCENTER).
-	 * Rows before the first are empty: a text shorter than the box has a negative scroll limit (Dialog.scrollDown).
-	 */
+	/** Draws rowCount rows from firstRow at y + i * (lineHeight + lineGap), aligned in [x, x + w] (1 = HCENTER). */
 	public void drawTileMap(Graphics g, char[] text, short[][] rows, int x, int y, int w, int align, int firstRow, int rowCount){
-		if(firstRow < 0){
-			y -= firstRow * (lineHeight + lineGap);
-			rowCount += firstRow;
-			firstRow = 0;
-		}
 		drawRows(g, text, rows, firstRow, Math.min(rowCount, rows.length - firstRow), x, y, w, 0, align, Integer.MAX_VALUE);
 	}
 

@@ -931,13 +931,14 @@ public final class Dialog
       }
       break;
     default:
-      // The scroll limit is (rows - visibleRows) * row height, for example (30 - 17) * 14 = 182.
-      // Reaching it sets finished, which lets a scrolling screen take keys.
+      // The scroll limit is (rows - visibleRows) * row height, for example (30 - 17) * 14 = 182,
+      // and 0 for a text that fits. Reaching it sets finished, which lets a scrolling screen take
+      // keys.
       if( scrollOffset >= ( ( tiles.length - visibleRows )
           * ( renderer.lineHeight + renderer.lineGap ) ) )
       {
-        scrollOffset = ( tiles.length - visibleRows )
-            * ( renderer.lineHeight + renderer.lineGap );
+        scrollOffset = Math.max( 0, ( tiles.length - visibleRows )
+            * ( renderer.lineHeight + renderer.lineGap ) );
         finished = true;
       }
       break;
