@@ -142,6 +142,19 @@ public final class GameHarness {
 		waitFor("play", PLAYING, 20000);
 	}
 
+	/** From a fresh start: the unlock cheat, the level at index in Play's list, its intro dialog, then play. */
+	public static void playUnlockedLevel(int index) throws Exception {
+		toUnlockedLevelList();
+		for (int i = 0; i < index; i++) {
+			press(DOWN);
+		}
+		// the level intro (only level 0 shows the story before it)
+		press(FIRE);
+		waitForDialog();
+		press(FIRE);
+		waitFor("play", PLAYING, 20000);
+	}
+
 	/** From a fresh start: the splash, the language list, the sound question and the wait screen. */
 	public static void toMainMenu() throws Exception {
 		toWaitScreen();

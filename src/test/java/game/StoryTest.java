@@ -36,15 +36,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void toLevel3() throws Exception {
-		GameHarness.toUnlockedLevelList();
-		for (int i = 0; i < 3; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		// the level intro (only level 0 shows the story before it)
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
+		GameHarness.playUnlockedLevel(3);
 		assertEquals(3, GameCanvas.levelIndex);
 	}
 

@@ -13,14 +13,7 @@ import z.playw.alexa.GameMIDlet;
 public class WinTest {
 	@Test
 	public void theLastExitShowsTheWinText() throws Exception {
-		GameHarness.toUnlockedLevelList();
-		for (int i = 0; i < 7; i++) {
-			GameHarness.press(GameHarness.DOWN);
-		}
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForDialog();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 20000);
+		GameHarness.playUnlockedLevel(7);
 		assertEquals(7, GameCanvas.levelIndex);
 		GameHarness.moveTo(1700, 340);
 		GameHarness.hold(GameHarness.RIGHT, 1500);
