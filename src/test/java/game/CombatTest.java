@@ -23,10 +23,7 @@ import z.playw.alexa.GameMIDlet;
 public class CombatTest {
 	@BeforeClass
 	public static void toLevel1() throws Exception {
-		GameHarness.toUnlockedLevelList();
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		toPlay();
+		GameHarness.playUnlockedLevel(1);
 		assertEquals(1, GameCanvas.levelIndex);
 	}
 
