@@ -21,6 +21,8 @@ public class LevelTest {
 		GameHarness.toMainMenu();
 		GameHarness.choose(0);
 		GameHarness.playLevel0();
+		// the player starts on the floor at the level's start point, not above it
+		assertEquals(GameScene.startY, GameScene.player.getY());
 		Thread.sleep(500);
 		int x = GameScene.player.getX();
 		// the message trigger at x 100, then the script trigger at x 150, open their cutscenes;
