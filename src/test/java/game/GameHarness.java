@@ -21,6 +21,13 @@ public final class GameHarness {
 		}
 	};
 
+	/** A cutscene holds the level. */
+	public static final Condition CUTSCENE = new Condition() {
+		public boolean met() {
+			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 1;
+		}
+	};
+
 	/** The player stands still (mode 0) and takes the next key. */
 	public static final Condition STANDING = new Condition() {
 		public boolean met() {
@@ -153,6 +160,14 @@ public final class GameHarness {
 		waitForDialog();
 		press(FIRE);
 		waitFor("play", PLAYING, 20000);
+	}
+
+	/** Waits for a cutscene, lets its message show, then skips it with the left soft key. */
+	public static void skipCutscene() throws Exception {
+		waitFor("a cutscene", CUTSCENE, 5000);
+		Thread.sleep(1000);
+		press(SOFT_LEFT);
+		waitFor("play", PLAYING, 5000);
 	}
 
 	/** From a fresh start: the splash, the language list, the sound question and the wait screen. */

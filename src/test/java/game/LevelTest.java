@@ -10,12 +10,6 @@ import org.junit.Test;
  * leads through the summary to level 1.
  */
 public class LevelTest {
-	private static final GameHarness.Condition CUTSCENE = new GameHarness.Condition() {
-		public boolean met() {
-			return GameCanvas.state == 2 && GameCanvas.stage != null && GameCanvas.stage.state == 1;
-		}
-	};
-
 	@Test
 	public void walkPauseAndReachTheExit() throws Exception {
 		GameHarness.toMainMenu();
@@ -31,10 +25,7 @@ public class LevelTest {
 			GameHarness.hold(GameHarness.RIGHT, 1000);
 			assertTrue(GameScene.player.getX() > x);
 			x = GameScene.player.getX();
-			GameHarness.waitFor("a cutscene", CUTSCENE, 5000);
-			Thread.sleep(1000);
-			GameHarness.press(GameHarness.SOFT_LEFT);
-			GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
+			GameHarness.skipCutscene();
 		}
 
 		// while the game waits in the pause menu, the player and the view move next to the exit
@@ -43,10 +34,8 @@ public class LevelTest {
 		// walk on, skipping any message on the way, until the exit opens the summary
 		for (int i = 0; i < 10 && GameCanvas.state == 2; i++) {
 			GameHarness.hold(GameHarness.RIGHT, 500);
-			if (CUTSCENE.met()) {
-				Thread.sleep(1000);
-				GameHarness.press(GameHarness.SOFT_LEFT);
-				GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
+			if (GameHarness.CUTSCENE.met()) {
+				GameHarness.skipCutscene();
 			}
 		}
 		GameHarness.waitForScreen(12);

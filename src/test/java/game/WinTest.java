@@ -12,17 +12,6 @@ import z.playw.alexa.GameMIDlet;
  * exit leads through the summary to the win text, which fits its window and so stays at its top.
  */
 public class WinTest {
-	private static void skipCutscene() throws Exception {
-		GameHarness.waitFor("a cutscene", new GameHarness.Condition() {
-			public boolean met() {
-				return GameCanvas.stage.state == 1;
-			}
-		}, 5000);
-		Thread.sleep(1000);
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.waitFor("play", GameHarness.PLAYING, 5000);
-	}
-
 	@Test
 	public void theLastExitShowsTheWinText() throws Exception {
 		GameHarness.playUnlockedLevel(7);
@@ -30,7 +19,7 @@ public class WinTest {
 		// the second script trigger, at x 1300, plays script 3, whose end wakes the boss
 		GameHarness.moveTo(1276, 340);
 		GameHarness.hold(GameHarness.RIGHT, 1000);
-		skipCutscene();
+		GameHarness.skipCutscene();
 		assertTrue(GameScene.unlockedA);
 		// the boss takes shots until it gives up in script 4, and leaves
 		Actor found = null;
@@ -43,7 +32,7 @@ public class WinTest {
 		for (int i = 0; i < 30 && GameCanvas.stage.state == 2; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
-		skipCutscene();
+		GameHarness.skipCutscene();
 		GameHarness.waitFor("the boss to leave", new GameHarness.Condition() {
 			public boolean met() {
 				return !boss.active;
